@@ -974,8 +974,8 @@ final class DraughtsEngine
   /**
   * State of the pseudo-random number generator.
   **/
-  private static int randomState = (Globals.random.nextInt()|1)&32767;
-  private static int randomStep = (Globals.random.nextInt()|5)&32767;
+  private static int randomState = (BaseScreen.random.nextInt()|1)&32767;
+  private static int randomStep = (BaseScreen.random.nextInt()|5)&32767;
 
   /**
   * Generate a pseudo-random number.

@@ -12,14 +12,14 @@ public final class GameView
 extends GameCanvas
 implements Runnable {
     public MIDlet midlet;
-    private Screen currentScreen;
-    private Screen previousScreen;
+    private BaseScreen currentScreen;
+    private BaseScreen previousScreen;
     private Thread gameThread;
     public boolean running;
     private Image logo;
     private int splashFrames;
-    private Text titleText;
-    Screen mainScreen = null;
+    private FontText titleText;
+    BaseScreen mainScreen = null;
 
     public GameView(MIDlet midlet) {
         super(false);
@@ -49,13 +49,13 @@ implements Runnable {
      * The new screen is shown before the old one is hidden. The old one is only remembered here;
      * the game thread disposes of it after its current pass.
      */
-    public final void setScreen(Screen screen) {
-        Screen screen2 = this.currentScreen;
+    public final void setScreen(BaseScreen screen) {
+        BaseScreen screen2 = this.currentScreen;
         if (screen != null) {
-            screen.show();
+            screen.reset();
         }
         if (screen2 != null) {
-            screen2.hide();
+            screen2.stopScreen();
         }
         this.currentScreen = screen;
         this.previousScreen = screen2;
@@ -65,7 +65,7 @@ implements Runnable {
         if (graphics == null) return;
 
         if (this.currentScreen != null) {
-            this.currentScreen.paint(graphics);
+            this.currentScreen.paintClipped(graphics);
             return;
         }
         // The splash assumes a 128 x 128 drawing area.
@@ -113,8 +113,8 @@ implements Runnable {
                     long l = System.currentTimeMillis();
                     if (this.logo == null) {
                         this.logo = GameView.loadImage("title");
-                        this.titleText = new Text(Strings.texts[0], 1);
-                        Sound.load();
+                        this.titleText = new FontText(StringTable.strings[0], 1);
+                        SoundManager.ensureInstance();
                     }
                     super.repaint();
                     super.serviceRepaints();
@@ -127,20 +127,20 @@ implements Runnable {
                     // The menu is built and initialised during the splash, so it is ready when the
                     // switch at frame 2000 happens.
                     if (this.mainScreen == null) {
-                        this.mainScreen = new MainMenu();
-                        this.mainScreen.init(this);
-                        this.mainScreen.show();
+                        this.mainScreen = new GameMenu();
+                        this.mainScreen.setCanvas(this);
+                        this.mainScreen.reset();
                     }
                     if (this.splashFrames >= 2000) {
                         this.setScreen(this.mainScreen);
                         this.logo = null;
-                        this.titleText.release();
+                        this.titleText.clear();
                         this.titleText = null;
                     }
                 }
                 // Disposal runs here, after update has returned, rather than inside setScreen.
                 if (this.previousScreen == null) continue;
-                this.previousScreen.dispose();
+                this.previousScreen.collectGarbage();
                 this.previousScreen = null;
             }
             catch (Exception exception) {
@@ -151,7 +151,7 @@ implements Runnable {
 
     public final void pause() {
         if (this.currentScreen != null) {
-            this.currentScreen.pause();
+            this.currentScreen.setPending();
         }
     }
 
@@ -164,9 +164,9 @@ implements Runnable {
     public final void stop() {
         // Clearing `running` first lets join return once the loop finishes its current pass.
         this.running = false;
-        Sound.release();
+        SoundManager.release();
         if (this.currentScreen != null) {
-            this.currentScreen.hide();
+            this.currentScreen.stopScreen();
         }
         try {
             this.gameThread.join();
@@ -197,14 +197,14 @@ implements Runnable {
         }
         if (this.currentScreen != null) {
             if (n == -6) {
-                this.currentScreen.onLeftKey();
+                this.currentScreen.onBack();
                 return;
             }
             if (n == -7) {
-                this.currentScreen.onRightKey();
+                this.currentScreen.onEnter();
                 return;
             }
-            this.currentScreen.handleKey(n, super.getGameAction(n));
+            this.currentScreen.onKey(n, super.getGameAction(n));
         } else {
             // Since paint advances `splashFrames`, each other key pressed during the splash moves
             // it forward one frame.
@@ -214,7 +214,7 @@ implements Runnable {
 
     protected final void hideNotify() {
         if (this.currentScreen != null) {
-            this.currentScreen.pause();
+            this.currentScreen.setPending();
         }
         super.hideNotify();
     }
@@ -222,11 +222,11 @@ implements Runnable {
     protected final void showNotify() {
         // Sound state is reapplied on every return to view. Sound 0 is restarted only when the
         // main menu is current.
-        Sound.setState(Sound.state());
+        SoundManager.setVolume(SoundManager.getVolume());
         if (this.currentScreen != null) {
             this.currentScreen.resume();
-            if (this.currentScreen instanceof MainMenu) {
-                Sound.play((int)0);
+            if (this.currentScreen instanceof GameMenu) {
+                SoundManager.play((int)0);
             }
         }
         super.showNotify();

@@ -166,7 +166,7 @@ public final class HelpScreen extends BaseScreen
 
 	protected final void onBack()
 	{
-		canvas.show( returnScreen );
+		canvas.setScreen( returnScreen );
 	}
 
 	public final void onKey( int keyCode, int gameAction )

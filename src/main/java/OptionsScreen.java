@@ -40,7 +40,7 @@ final class OptionsScreen extends Menu
 		// Reloading from the record undoes any changes made since the last save before returning
 		// to the parent.
 		loadOptions();
-		canvas.show( parentScreen );
+		canvas.setScreen( parentScreen );
 	}
 
 	protected final void onBack()
@@ -48,7 +48,7 @@ final class OptionsScreen extends Menu
 		// The settings are saved before the volume is applied, so the stored record and the
 		// audible level agree.
 		saveOptions();
-		parentScreen.musicScreen.refresh();
+		parentScreen.musicScreen.refreshSettings();
 		// Track 0 is restarted only for a nonzero level; a setting of 0 pauses the current sound
 		// instead.
 		SoundManager.setVolume( getMusicSetting() );
@@ -62,7 +62,7 @@ final class OptionsScreen extends Menu
 		if ( nextScreen == null )
 			parentScreen.openMainMenu();
 		else
-			canvas.show( nextScreen );
+			canvas.setScreen( nextScreen );
 	}
 
 	public final void loadOptions()

@@ -288,25 +288,25 @@ public final class PuzzleCanvas extends BaseScreen {
 				break;
 
 			case 7:
-				Painter.drawMenuBackground(g);
+				Menu.drawMenuBackground(g);
 				g.setColor(0);
 				messageItem.draw(g, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 
 			case 8: // MENU
 			{
-				Painter.drawMenuBackground(g);
+				Menu.drawMenuBackground(g);
 				int lineHeight = FontText.heightFor(0);
 				x = (lineHeight + 2) * menuCount;
 				y = lineHeight + 20 + 24 + (72 - x) / 3;
 				
 				for (int idx = 0; idx < menuCount; idx++) {
-					Painter.drawMenuItem_(g, menuItems[idx], 64, y, menuItems[idx].getWidth(), lineHeight,
+					Menu.drawItem(g, menuItems[idx], 64, y, menuItems[idx].getWidth(), lineHeight,
 							0, 0, idx == cursorY, 1);
 					y += (lineHeight + 2);
 				}
 
-				Painter.drawScrollArrows(g, cursorY > 0, cursorY < menuCount - 1, x);
+				Menu.drawArrows(g, cursorY > 0, cursorY < menuCount - 1, x);
 				break;
 			}
 
@@ -329,7 +329,7 @@ public final class PuzzleCanvas extends BaseScreen {
 		int[] tmpBoard = board;
 
 		// DRAW BACKGROUND
-		Painter.drawBackground(g);
+		Menu.drawBoard(g);
 		g.drawImage(boardImage, 64, 32, 33);
 
 		// DRAW BOARD FRAME
@@ -475,7 +475,7 @@ public final class PuzzleCanvas extends BaseScreen {
 		// starting at 55.
 		int rows = textHeight / 24 + 1;
 		int top = (160 - rows * 24) / 2;
-		Painter.drawPanel(g, null, 28, top, 3, rows);
+		Menu.drawTiles(g, null, 28, top, 3, rows);
 		int py = top + (rows * 24 - textHeight) / 2;
 		for (int idx = 0; idx < itemCount; idx++) {
 			py = HelpScreen.paintItem(g, menuItems[idx], py);
@@ -560,7 +560,7 @@ public final class PuzzleCanvas extends BaseScreen {
 							messageItem.setText(labels[playerFirst ? 0 : 1]);
 							setState(7);
 							if (soundEnabled)
-								Sound.play(playerFirst ? 2 : 3);
+								SoundManager.play(playerFirst ? 2 : 3);
 							engine.copyBoardTo(board);
 							engine.switchSide();
 							break;
@@ -637,7 +637,7 @@ public final class PuzzleCanvas extends BaseScreen {
 							returnState = stateCode;
 							setState(5);
 							if (soundEnabled)
-								Sound.play(4);
+								SoundManager.play(4);
 							repaintNow();
 							break;
 
@@ -710,13 +710,13 @@ public final class PuzzleCanvas extends BaseScreen {
 						message = msg[1];
 						setState(5);
 						if (soundEnabled)
-							Sound.play(6);
+							SoundManager.play(6);
 						for (scrollPos = 0; scrollPos < scrollItems.length; scrollPos++) {
 							repaintNow();
 						}
 						repaintNow();
 					} else { // MAIN MENU
-						displayManager.showMenu(appState);
+						canvas.setScreen(appState);
 					}
 				} else { // DRAW MENU WHILE INPUT MISSING
 					repaintNow();
@@ -833,11 +833,11 @@ public final class PuzzleCanvas extends BaseScreen {
 		{
 			if (m[pathIndex] == 0xffffff) {
 				if (soundEnabled)
-					Sound.play(1);
+					SoundManager.play(1);
 				pathIndex++;
 			} else if (m[pathIndex] == 0xfffffe) {
 				if (soundEnabled)
-					Sound.play(5);
+					SoundManager.play(5);
 				pathIndex++;
 			}
 		}
@@ -853,7 +853,7 @@ public final class PuzzleCanvas extends BaseScreen {
 			}
 
 			if (moveCount > 0 && soundEnabled)
-				Sound.play(6);
+				SoundManager.play(6);
 
 		} else if (pathIndex == pathLength + 4) { // CAPTURE ANIMATION FINISHED
 			// DISPATCH PIECE TO CAPTURED
@@ -887,7 +887,7 @@ public final class PuzzleCanvas extends BaseScreen {
 						setState(7);
 						messageItem.setText(labels[playerFirst ? 1 : 0]);
 						if (soundEnabled)
-							Sound.play(!playerFirst ? 2 : 3);
+							SoundManager.play(!playerFirst ? 2 : 3);
 					} else {
 						// PLACE CURSOR ON THE CHECKER THAT MUST CONTINUE
 						if (engine.jumpMode) {
@@ -914,7 +914,7 @@ public final class PuzzleCanvas extends BaseScreen {
 					int t = playerFirst == (engine.colour == 2) ? 1 : 0;
 					messageItem.setText(labels[t != 0 ? 1 : 0]);
 					if (soundEnabled)
-						Sound.play(t == 0 ? 2 : 3);
+						SoundManager.play(t == 0 ? 2 : 3);
 				} else {
 					// PLACE CURSOR ON THE CHECKER THAT MUST CONTINUE
 					if (engine.jumpMode) {
@@ -1120,7 +1120,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
 		setState(5);
 		if (soundEnabled)
-			Sound.play(sfxId);
+			SoundManager.play(sfxId);
 
 		wakeUp();
 	}
@@ -1202,7 +1202,7 @@ public final class PuzzleCanvas extends BaseScreen {
 			out.close();
 			
 			// STORE THE SAVE
-			Storage.appendRecord("sav", buffer.toByteArray());
+			LevelMenu.appendRecord("sav", buffer.toByteArray());
 		} catch (Exception e) {
 			result[0] = errorPrefix;
 			result[1] = e.getMessage();
