@@ -1504,8 +1504,8 @@ final class DraughtsEngine
       fours2 >>= 8;
       kings2 >>= 8;
     }
-    // colour (2 or 4) fits in the low 3 bits, with maxDepth shifted above it.
-    description[12] = (byte) (maxDepth<<3|colour);
+    // colour (2 or 4) fits in the low 3 bits, with the level given to startSearch shifted above it.
+    description[12] = (byte) ((maxDepth+3-lookahead)<<3|colour);
     description[13] = (byte) (whiteToMove ? 1 : 0);
     return description;
   }

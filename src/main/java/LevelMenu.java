@@ -52,7 +52,7 @@ public final class LevelMenu extends Menu
 			handleSelection( cursorY );
 		}
 		else if( mode == savesMode ){
-			onCommand( cursorY );
+			onSelect( cursorY );
 		}
 		else if( noSaves ){
 			returnToPrevious();
@@ -75,7 +75,7 @@ public final class LevelMenu extends Menu
 		}
 	}
 
-	public final void onCommand( int commandIndex ) 
+	public final void onSelect( int commandIndex ) 
 	{
 		fireKeyPressed = false;
 		if( mode == levelsMode ){

@@ -1112,10 +1112,10 @@ public final class PuzzleCanvas extends BaseScreen {
 					
 			}
 
-			if (temp != null)
-				message = new StringBuffer().append(message).append(temp).toString();
 			messageItem.setText(StringTable.strings[title]);
 			message = new StringBuffer().append(StringTable.strings[text]).append(summary).toString();
+			if (temp != null)
+				message = new StringBuffer().append(message).append(temp).toString();
 		}
 
 		setState(5);

@@ -79,9 +79,54 @@ public abstract class MidletHarness {
 	}
 
 	/** Moves a menu's cursor to the item and fires. */
-	protected final void choose(Menu menu, int item) throws Exception {
-		while (menu.cursorY != item) key(menu.cursorY < item ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
+	protected final void choose(BaseScreen menu, int item) throws Exception {
+		waitFor("the menu is shown", () -> screen() == menu);
+		for (int tries = 0; menu.cursorY != item; tries++) {
+			assertTrue("cursor " + menu.cursorY + " never reaches item " + item + " of " + menu, tries < 16);
+			int from = menu.cursorY;
+			press(from < item ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2, "the cursor moves", () -> menu.cursorY != from);
+		}
 		key(Canvas.KEY_NUM5);
+	}
+
+	/** Opens the in-game menu with the left soft key and fires on the item; -1 is the last, exit. */
+	protected final void inGameMenu(PuzzleCanvas game, int item) throws Exception {
+		press(LEFT_SOFT, "the in-game menu", () -> game.stateCode == 8);
+		choose(game, item < 0 ? game.menuCount + item : item);
+	}
+
+	/** Starts a game from main menu item 0, through Options the first time, and waits for the player's turn. */
+	protected final PuzzleCanvas newGame(GameMenu menu) throws Exception {
+		choose(menu, 0);
+		waitFor("the game or options", () -> screen() == menu.musicScreen || screen() == menu.optionsScreen);
+		if (screen() == menu.optionsScreen) key(LEFT_SOFT);
+		return playerTurn(menu.musicScreen);
+	}
+
+	protected final PuzzleCanvas playerTurn(PuzzleCanvas game) throws Exception {
+		waitFor("the player's turn", () -> screen() == game && game.stateCode == 2);
+		return game;
+	}
+
+	/** Moves the board cursor to each square with the number keys and fires on it. */
+	protected final void play(PuzzleCanvas game, int... squares) throws Exception {
+		for (int i = 0; i < squares.length; i++) {
+			int x = 7 - (squares[i] & 7), y = 7 - (squares[i] >> 3);
+			while (game.cursorX != x || game.cursorY != y) {
+				key(game.cursorX < x ? Canvas.KEY_NUM6 : game.cursorX > x ? Canvas.KEY_NUM4
+						: game.cursorY < y ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
+			}
+			int selected = i + 1;
+			press(Canvas.KEY_NUM5, "square " + squares[i] + " taken",
+					() -> game.selectedCount == selected || game.stateCode != 2);
+		}
+	}
+
+	/** Plays the player's move and waits until it is the player's turn again. */
+	protected final void playAndWait(PuzzleCanvas game, int... squares) throws Exception {
+		int before = game.recordPos;
+		play(game, squares);
+		waitFor("the player's turn again", () -> game.stateCode == 2 && game.recordPos > before);
 	}
 
 	protected final void waitFor(String what, Condition condition) throws Exception {
