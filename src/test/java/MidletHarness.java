@@ -1,9 +1,16 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 import org.junit.After;
 import org.microemu.MIDletBridge;
@@ -38,12 +45,48 @@ public abstract class MidletHarness {
 	}
 
 	protected final GameMenu skipTitle() throws Exception {
+		recordSounds();
+		Field frames = GameView.class.getDeclaredField("splashFrames");
+		frames.setAccessible(true);
 		waitFor("key 5 leads to the main menu", () -> {
 			if (screen() instanceof GameMenu) return true;
-			view.keyPressed(Canvas.KEY_NUM5);
+			// Once a 5 has been taken (frame 2000), another would reach the menu itself.
+			if (screen() == null && frames.getInt(view) < 2000) view.keyPressed(Canvas.KEY_NUM5);
 			return false;
 		});
 		return (GameMenu) screen();
+	}
+
+	/** What SoundManager asked of its players: "start N", "stop N", "level N L". */
+	protected final List<String> sounds = new Vector<>();
+
+	/**
+	 * This machine has no audio line, so MicroEmulator cannot create the players; each slot gets one
+	 * that records its calls instead.
+	 */
+	private void recordSounds() throws Exception {
+		waitFor("the sounds are created after the splash", () -> SoundManager.instance != null);
+		Field f = SoundManager.class.getDeclaredField("players");
+		f.setAccessible(true);
+		Player[] players = (Player[]) f.get(SoundManager.instance);
+		for (int i = 0; i < players.length; i++) {
+			int track = i;
+			int[] state = { Player.PREFETCHED };
+			players[i] = (Player) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { Player.class, VolumeControl.class }, (proxy, method, args) -> {
+						switch (method.getName()) {
+							case "getState": return state[0];
+							case "getMediaTime": return 0L;
+							case "getControl": return proxy;
+							case "start": state[0] = Player.STARTED; break;
+							case "stop": state[0] = Player.PREFETCHED; break;
+							case "setLevel": sounds.add("level " + track + " " + args[0]); return args[0];
+							default: return null;
+						}
+						sounds.add(method.getName() + " " + track);
+						return null;
+					});
+		}
 	}
 
 	@After
@@ -106,6 +149,35 @@ public abstract class MidletHarness {
 	protected final PuzzleCanvas playerTurn(PuzzleCanvas game) throws Exception {
 		waitFor("the player's turn", () -> screen() == game && game.stateCode == 2);
 		return game;
+	}
+
+	/**
+	 * Saves a position as the program packs it and continues it from the load menu. The computer
+	 * moves first when computerFirst, the game is give-away unless normal.
+	 */
+	protected final PuzzleCanvas loadPosition(GameMenu menu, int level, boolean computerFirst, boolean normal,
+			int[] player, int[] computer, int... kings) throws Exception {
+		DraughtsEngine engine = new DraughtsEngine(null);
+		engine.clearBoard();
+		for (int square : player) engine.board[square] = 2;
+		for (int square : computer) engine.board[square] = 4;
+		for (int square : kings) engine.board[square] |= 1;
+		engine.startSearch(engine.board.clone(), level, normal, !computerFirst);
+		ByteArrayOutputStream record = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(record);
+		String label = "position " + LevelMenu.readAllRecords("sav").length;
+		out.writeUTF(label);
+		out.write(engine.packBoard());
+		assertTrue(LevelMenu.appendRecord("sav", record.toByteArray()));
+		LevelMenu levels = menu.hintScreen;
+		choose(menu, 1);
+		choose(levels, 0);
+		waitFor("the list of saves", () -> !levels.noSaves);
+		int row = 0;
+		while (!levels.items[row].toString().equals(label)) row++;
+		choose(levels, row);
+		waitFor("the position is shown", () -> screen() == menu.musicScreen);
+		return menu.musicScreen;
 	}
 
 	/** Moves the board cursor to each square with the number keys and fires on it. */

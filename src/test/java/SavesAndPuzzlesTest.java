@@ -181,4 +181,22 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 		byte[][] after = LevelMenu.readAllRecords("sav");
 		assertArrayEquals(new byte[][] { before[0], before[2] }, after);
 	}
+
+	@Test
+	public void aPackedPositionLoadsBackWithKingsSideToMoveLevelAndMode() throws Exception {
+		PuzzleCanvas game = startToMenu().musicScreen;
+		DraughtsEngine engine = new DraughtsEngine(null);
+		engine.clearBoard();
+		engine.board[1] = 3;
+		engine.board[19] = 2;
+		engine.board[62] = 5;
+		engine.board[44] = 4;
+		engine.startSearch(engine.board.clone(), 5, false, false);
+		game.loadGame(engine.packBoard());
+		assertArrayEquals(engine.board, game.board);
+		assertEquals(5, game.moveLimit);
+		assertFalse("the computer's colour moves", game.reversed);
+		assertFalse("give-away", game.playerFirst);
+		assertNull("no solution tree", game.savedData);
+	}
 }
