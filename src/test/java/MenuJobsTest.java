@@ -71,12 +71,18 @@ public class MenuJobsTest extends MidletHarness {
 		assertEquals(2, menu.optionsScreen.getDifficulty());
 	}
 
+	/** Opens the rules (3) or about (4) page from the main menu and waits for its first page. */
+	private HelpScreen openHelp(GameMenu menu, int item) throws Exception {
+		choose(menu, item);
+		HelpScreen help = menu.popup;
+		waitFor("the page opens", () -> screen() == help && help.pages != null && help.pages[0] != null);
+		return help;
+	}
+
 	@Test
 	public void rulesPageThroughAndBackReturns() throws Exception {
 		GameMenu menu = startToMenu();
-		choose(menu, 3);
-		HelpScreen help = menu.popup;
-		waitFor("rules open", () -> screen() == help && help.pages != null && help.pages[0] != null);
+		HelpScreen help = openHelp(menu, 3);
 		assertEquals(10, help.pages.length);
 		key(Canvas.KEY_NUM4);
 		press(Canvas.KEY_NUM6, "page 2 is built", () -> help.cursorY == 1 && help.pages[1] != null);
@@ -97,10 +103,7 @@ public class MenuJobsTest extends MidletHarness {
 
 	@Test
 	public void aboutShowsTheVersion() throws Exception {
-		GameMenu menu = startToMenu();
-		choose(menu, 4);
-		HelpScreen help = menu.popup;
-		waitFor("about opens", () -> screen() == help && help.pages != null && help.pages[0] != null);
+		HelpScreen help = openHelp(startToMenu(), 4);
 		assertEquals(1, help.pages.length);
 		Object[] page = (Object[]) help.pages[0];
 		assertEquals(" об игре", page[0].toString());

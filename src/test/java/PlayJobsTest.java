@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 
 /** Jobs 2, 3, 4, 5, 13 and 14: play, two players, give-away, the in-game menu, sound, pause. */
 public class PlayJobsTest extends MidletHarness {
-	private static final int[] START = new int[64];
 
 	/** Sets an option row to a value with keys 6 and 4. */
 	private void option(OptionsScreen options, int row, int value) throws Exception {
@@ -97,14 +96,14 @@ public class PlayJobsTest extends MidletHarness {
 	public void inGameMenuUndoesRestartsAndLeavesAndIllegalMovesAreExplained() throws Exception {
 		GameMenu menu = startToMenu();
 		PuzzleCanvas game = newGame(menu);
-		System.arraycopy(game.board, 0, START, 0, 64);
+		int[] start = game.board.clone();
 		playAndWait(game, 21, 30);
 		press(LEFT_SOFT, "the in-game menu", () -> game.stateCode == 8);
 		assertEquals(4, game.menuCount);
 		press(RIGHT_SOFT, "the right soft key returns to play", () -> game.stateCode == 2);
 		inGameMenu(game, 0);
 		waitFor("both moves undone", () -> game.stateCode == 2 && game.recordPos == 0);
-		assertArrayEquals(START, game.board);
+		assertArrayEquals(start, game.board);
 
 		play(game, 21, 39);
 		waitFor("the message", () -> game.stateCode == 5);
@@ -119,7 +118,7 @@ public class PlayJobsTest extends MidletHarness {
 		playAndWait(game, 21, 30);
 		inGameMenu(game, 1);
 		waitFor("a new game", () -> game.stateCode == 2 && game.recordPos == 0);
-		assertArrayEquals(START, game.board);
+		assertArrayEquals(start, game.board);
 		inGameMenu(game, -1);
 		waitFor("the main menu", () -> screen() == menu);
 	}
