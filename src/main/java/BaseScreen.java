@@ -132,11 +132,11 @@ public abstract class BaseScreen
 	{
 		if ( stopped ) return;
 		try {
-			// Waits at least once even when nothing is pending; an interrupt ends the wait
-			// quietly.
+			// Waits at least once even when nothing is pending; an interrupt or a stop ends the
+			// wait quietly.
 			do
 				wait();
-			while ( pending );
+			while ( pending && !stopped );
 		}
 		catch ( Exception e ) {}
 	}

@@ -338,10 +338,6 @@ final class DraughtsEngine
           return 4;
       }
     }
-    // Reaching index 56..63 promotes colour 2, and index 0..7 promotes colour 4.
-    if ((colour == 2 && newSquare > 55) || (colour == 4 && newSquare < 8))
-      savedPiece |= 1;
-
     // Look in all possible moves for this combination
     for (int i = 0;i < moveCount;i++)
     {
@@ -353,6 +349,9 @@ final class DraughtsEngine
       if (j == pathLength && moveList[i] == newSquare)
       {
         // We've found it
+        // Reaching index 56..63 promotes colour 2, and index 0..7 promotes colour 4.
+        if ((colour == 2 && newSquare > 55) || (colour == 4 && newSquare < 8))
+          savedPiece |= 1;
         // Add the current square to the path
         path[pathLength++] = newSquare;
         // Mark the captured piece along the way

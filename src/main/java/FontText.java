@@ -226,7 +226,7 @@ public final class FontText
 				height = 9;
 				break;
 			case 2:
-				height = 9;
+				height = 7;
 				break;
 			default:
 				break;

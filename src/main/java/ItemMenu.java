@@ -187,7 +187,7 @@ extends Screen {
             int n13 = this.itemLayout[6 * i + 5];
             // Only items lying wholly between y 26 and 100 are drawn.
             if (n9 - n11 >= 26 && n9 <= 100) {
-                ItemMenu.drawItem(graphics, this.items[i], n8, n9, n10, n11, n12, n13, i == n3, this.itemAnchor);
+                ItemMenu.drawItem(graphics, this.items[i], n8, n9, n10, n11, n13, n12, i == n3, this.itemAnchor);
             }
         }
         // The up arrow is hidden on item 1 when item 0 is of kind 1, since nothing above can be

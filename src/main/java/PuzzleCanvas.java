@@ -1183,7 +1183,7 @@ public final class PuzzleCanvas extends BaseScreen {
 			Calendar today;
 			int day = (today = Calendar.getInstance()).get(5);
 			int month = today.get(Calendar.MONTH);
-			int hour = today.get(10);
+			int hour = today.get(Calendar.HOUR_OF_DAY);
 			int minute = today.get(12);
 			int second = today.get(13);
 
@@ -1288,8 +1288,8 @@ public final class PuzzleCanvas extends BaseScreen {
 			Object[] children = new Object[childCount];
 			for (int idx = 0; idx < childCount; idx++) {
 				children[idx] = readSavedItems(data,
-						p + ((0xff & data[p + moves.length + idx * 2 + 1 + 2]) << 8) + data[p
-								+ moves.length + idx * 2 + 1 + 1] & 0xff);
+						p + ((0xff & data[p + moves.length + idx * 2 + 1 + 2]) << 8) + (data[p
+								+ moves.length + idx * 2 + 1 + 1] & 0xff));
 			}
 			result[1] = children;
 		} else {

@@ -128,8 +128,14 @@ public final class SoundManager
 			catch ( Exception e ) {
 				System.out.println( "wrong sound:" + soundName );
 				e.printStackTrace();
-				// Any failure while creating, realizing or setting the loop count leaves the slot
-				// empty.
+				// Any failure while creating, realizing or setting the loop count closes the player
+				// and its stream and leaves the slot empty.
+				try {
+					if ( player != null )
+						player.close();
+					is.close();
+				}
+				catch ( Exception e2 ) {}
 				player = null;
 			}
 		}
@@ -147,6 +153,7 @@ public final class SoundManager
 						if ( players[ i ].getState() != Player.CLOSED ) {
 							players[ i ].stop();
 							players[ i ].deallocate();
+							players[ i ].close();
 						}
 					}
 					catch ( Exception e ) {}

@@ -64,6 +64,12 @@ public class DraughtsEngineTest {
 		assertEquals(1, e.makeMove(10));
 		assertEquals(0, e.board[19]);
 		assertEquals(2, e.board[10]);
+
+		e = position(squares(42), squares(62));
+		e.makeMove(42);
+		assertEquals("two rows at once", 11, e.makeMove(60));
+		assertEquals(1, e.makeMove(51));
+		assertEquals("the refused square on the last row crowns nothing", 2, e.board[51]);
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public abstract class MidletHarness {
 		return (GameMenu) screen();
 	}
 
-	/** What SoundManager asked of its players: "start N", "stop N", "level N L". */
+	/** What SoundManager asked of its players: "start N", "stop N", "close N", "level N L". */
 	protected final List<String> sounds = new Vector<>();
 
 	/**
@@ -80,6 +80,7 @@ public abstract class MidletHarness {
 							case "getControl": return proxy;
 							case "start": state[0] = Player.STARTED; break;
 							case "stop": state[0] = Player.PREFETCHED; break;
+							case "close": break;
 							case "setLevel": sounds.add("level " + track + " " + args[0]); return args[0];
 							default: return null;
 						}

@@ -145,6 +145,8 @@ public class PlayJobsTest extends MidletHarness {
 		assertTrue(sounds.toString(), sounds.containsAll(java.util.Arrays.asList("level 1 80", "start 1")));
 		play(game, 1);
 		waitFor("the error sound", () -> game.stateCode == 5 && sounds.contains("start 4"));
+		midlet.destroyApp(true);
+		for (int i = 0; i < 7; i++) assertTrue(sounds.toString(), sounds.contains("close " + i));
 	}
 
 	@Test
@@ -173,5 +175,11 @@ public class PlayJobsTest extends MidletHarness {
 		assertTrue("a search in progress is told to stop", game.engine.abort);
 		game.resume();
 		assertFalse("and to go on", game.engine.abort);
+
+		midlet.pauseApp();
+		Thread exit = new Thread(() -> midlet.destroyApp(true));
+		exit.start();
+		exit.join(5000);
+		assertFalse("a paused game still ends", exit.isAlive());
 	}
 }

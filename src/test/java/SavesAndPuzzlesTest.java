@@ -131,6 +131,14 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 		assertEquals("any reply matches the wildcard", 2, matches(game, P1, OTHER_REPLY));
 		assertEquals("the child's move differs", 2, matches(game, P1, REPLY, P2_WRONG, ANY));
 		assertEquals(0, matches(game, P2_WRONG, ANY));
+
+		byte[] level = menu().hintScreen.levelData[2];
+		byte[] far = java.util.Arrays.copyOf(level, 315 + level.length - 24);
+		System.arraycopy(level, 24, far, 315, level.length - 24);
+		far[22] = 44; // the root's child moved 300 bytes on, low byte first
+		far[23] = 1;
+		game.loadGame(far);
+		assertEquals("a child beyond byte 255", 3, matches(game, P1, REPLY, P2, ANY));
 	}
 
 	private String check(PuzzleCanvas game, int[]... moves) {
