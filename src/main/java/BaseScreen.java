@@ -111,9 +111,9 @@ public abstract class BaseScreen
 		pending = true;
 	}
 
-	protected void onBack() {}
+	protected void onLeftKey() {}
 
-	protected void onEnter() {}
+	protected void onRightKey() {}
 
 	/**
 	 * After the timed wait, a pending screen keeps waiting until resume clears pending.

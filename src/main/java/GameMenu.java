@@ -80,8 +80,8 @@ public final class GameMenu extends Menu {
 		if (finished) {
 			return;
 		}
-		// Exit does not leave at once. It switches to a confirmation view, where back destroys the
-		// MIDlet and enter cancels.
+		// Exit does not leave at once. It switches to a confirmation view, where the left soft key
+		// destroys the MIDlet and the right soft key cancels.
 		if (n == itemCount - 1) {
 			finished = true;
 			setHeaderFooter(StringTable.strings[1], StringTable.strings[2]);
@@ -134,15 +134,15 @@ public final class GameMenu extends Menu {
 		SoundManager.play(0);
 	}
 
-	protected final void onBack() {
+	protected final void onLeftKey() {
 		if (finished) {
 			((Main) canvas.midlet).destroyApp(true);
 		} else {
-			super.onBack();
+			super.onLeftKey();
 		}
 	}
 
-	protected final void onEnter() {
+	protected final void onRightKey() {
 		if (finished) {
 			finished = false;
 			setHeaderFooter(StringTable.strings[3], null);

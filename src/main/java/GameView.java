@@ -197,11 +197,11 @@ implements Runnable {
         }
         if (this.currentScreen != null) {
             if (n == -6) {
-                this.currentScreen.onBack();
+                this.currentScreen.onLeftKey();
                 return;
             }
             if (n == -7) {
-                this.currentScreen.onEnter();
+                this.currentScreen.onRightKey();
                 return;
             }
             this.currentScreen.onKey(n, super.getGameAction(n));

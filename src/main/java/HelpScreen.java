@@ -164,7 +164,7 @@ public final class HelpScreen extends BaseScreen
 		waitWhilePending();
 	}
 
-	protected final void onBack()
+	protected final void onLeftKey()
 	{
 		canvas.setScreen( returnScreen );
 	}

@@ -46,7 +46,7 @@ public final class LevelMenu extends Menu
 		super.reset();
 	}
 
-	protected final void onBack()
+	protected final void onLeftKey()
 	{
 		if( mode == levelsMode ){
 			handleSelection( cursorY );
@@ -62,7 +62,7 @@ public final class LevelMenu extends Menu
 		}
 	}
 	
-	protected final void onEnter()
+	protected final void onRightKey()
 	{
 		if( mode == levelsMode ){
 			setMode( confirmMode );

@@ -607,11 +607,11 @@ public class Menu extends BaseScreen {
 		}
 	}
 
-	protected void onBack() {
+	protected void onLeftKey() {
 		if (pending || stateCode == -1) {
 			return;
 		}
-		// Back acts like selecting the highlighted item.
+		// The left soft key acts like selecting the highlighted item.
 		onSelect(cursorY);
 	}
 }

@@ -35,7 +35,7 @@ final class OptionsScreen extends Menu
 		loadOptions();
 	}
 
-	protected final void onEnter()
+	protected final void onRightKey()
 	{
 		// Reloading from the record undoes any changes made since the last save before returning
 		// to the parent.
@@ -43,7 +43,7 @@ final class OptionsScreen extends Menu
 		canvas.setScreen( parentScreen );
 	}
 
-	protected final void onBack()
+	protected final void onLeftKey()
 	{
 		// The settings are saved before the volume is applied, so the stored record and the
 		// audible level agree.

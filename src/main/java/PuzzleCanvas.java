@@ -962,7 +962,7 @@ public final class PuzzleCanvas extends BaseScreen {
 		}
 	}
 
-	protected final void onBack() {
+	protected final void onLeftKey() {
 		switch (stateCode) {
 			case 1:
 				engine.abort = true;
@@ -980,7 +980,7 @@ public final class PuzzleCanvas extends BaseScreen {
 		wakeUp();
 	}
 
-	protected final void onEnter() {
+	protected final void onRightKey() {
 		// The footer is only set in state 2 when a tree of moves is loaded, so the check runs only
 		// then.
 		if (footer == null)

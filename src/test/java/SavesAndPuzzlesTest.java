@@ -144,7 +144,7 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 	private String check(PuzzleCanvas game, int[]... moves) {
 		record(game, moves);
 		game.setState(2);
-		game.onEnter();
+		game.onRightKey();
 		assertEquals(5, game.stateCode);
 		return game.messageItem + "|" + game.message;
 	}
