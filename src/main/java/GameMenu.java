@@ -7,12 +7,12 @@ public final class GameMenu extends Menu {
 	 */
 	private static boolean firstRun = true;
 
-	HelpScreen popup;
+	HelpScreen helpScreen;
 	OptionsScreen optionsScreen;
-	PuzzleCanvas musicScreen;
-	LevelMenu hintScreen;
+	PuzzleCanvas gameScreen;
+	LevelMenu levelMenu;
 
-	boolean finished = false;
+	boolean confirmingExit = false;
 
 	public GameMenu() {
 		super(null);
@@ -30,21 +30,21 @@ public final class GameMenu extends Menu {
 	public final void setCanvas(GameView canvas) {
 		super.setCanvas(canvas);
 		optionsScreen = new OptionsScreen(canvas, this);
-		popup = new HelpScreen(canvas);
-		musicScreen = new PuzzleCanvas(canvas, this);
-		hintScreen = new LevelMenu(canvas, this, musicScreen);
+		helpScreen = new HelpScreen(canvas);
+		gameScreen = new PuzzleCanvas(canvas, this);
+		levelMenu = new LevelMenu(canvas, this, gameScreen);
 		setNextScreens(new BaseScreen[] {
-			musicScreen,
-			hintScreen,
+			gameScreen,
+			levelMenu,
 			optionsScreen,
-			popup,
-			popup,
+			helpScreen,
+			helpScreen,
 			null,
 		});
 	}
 
 	public final void paint(Graphics g) {
-		if (finished) {
+		if (confirmingExit) {
 			drawBoard(g);
 			drawMenuBackground(g);
 			// Text is anchored at BOTTOM, so 53 is the baseline of the first line. Each further
@@ -77,52 +77,52 @@ public final class GameMenu extends Menu {
 	}
 
 	public final void onSelect(int n) {
-		if (finished) {
+		if (confirmingExit) {
 			return;
 		}
 		// Exit does not leave at once. It switches to a confirmation view, where the left soft key
 		// destroys the MIDlet and the right soft key cancels.
 		if (n == itemCount - 1) {
-			finished = true;
+			confirmingExit = true;
 			setHeaderFooter(StringTable.strings[1], StringTable.strings[2]);
 			wakeUp();
 			return;
 		}
 		// The first play on a fresh menu goes to options (n = 2) before the game. Later plays go
-		// straight to openMainMenu.
+		// straight to openGame.
 		if (n == 0) {
-			musicScreen.needsRefresh = true;
+			gameScreen.needsRefresh = true;
 			if (!firstRun) {
-				openMainMenu();
+				openGame();
 				return;
 			}
 			firstRun = false;
 			n = 2;
 		} else if (n == 1) {
-			musicScreen.needsRefresh = false;
+			gameScreen.needsRefresh = false;
 		} else if (n == 2) {
 			firstRun = false;
 			optionsScreen.nextScreen = this;
 		} else if (n == 3) {
-			showOptions();
+			showRules();
 		} else if (n == 4) {
 			showAbout();
 		}
 		super.onSelect(n);
 	}
 
-	final void openMainMenu() {
-		if (musicScreen.needsRefresh) {
+	final void openGame() {
+		if (gameScreen.needsRefresh) {
 			SoundManager.pause();
 		}
 		// needsRefresh chooses between the puzzle screen directly and the level menu.
-		canvas.setScreen(musicScreen.needsRefresh ? musicScreen : hintScreen);
+		canvas.setScreen(gameScreen.needsRefresh ? gameScreen : levelMenu);
 	}
 
 	public final void reset() {
 		super.reset();
 		setHeaderFooter(StringTable.strings[3], null);
-		finished = false;
+		confirmingExit = false;
 		// Every reset applies the volume from options again and restarts track 0.
 		SoundManager.setVolume(optionsScreen.getMusicSetting());
 		SoundManager.play(0);
@@ -135,7 +135,7 @@ public final class GameMenu extends Menu {
 	}
 
 	protected final void onLeftKey() {
-		if (finished) {
+		if (confirmingExit) {
 			((Main) canvas.midlet).destroyApp(true);
 		} else {
 			super.onLeftKey();
@@ -143,20 +143,20 @@ public final class GameMenu extends Menu {
 	}
 
 	protected final void onRightKey() {
-		if (finished) {
-			finished = false;
+		if (confirmingExit) {
+			confirmingExit = false;
 			setHeaderFooter(StringTable.strings[3], null);
 			canvas.repaint();
 		}
 	}
 
-	final void showOptions() {
+	final void showRules() {
 		// Shows the 50 strings that start at index 89.
-		popup.setContent(StringTable.strings, 89, 50, this);
+		helpScreen.setContent(StringTable.strings, 89, 50, this);
 	}
 
 	final void showAbout() {
-		popup.setContent(
+		helpScreen.setContent(
 			new String[] {
 				" " + StringTable.strings[73],
 				StringTable.strings[75],

@@ -19,7 +19,7 @@ implements Runnable {
     private Image logo;
     private int splashFrames;
     private FontText titleText;
-    BaseScreen mainScreen = null;
+    BaseScreen mainMenu = null;
 
     public GameView(MIDlet midlet) {
         super(false);
@@ -126,13 +126,13 @@ implements Runnable {
                     }
                     // The menu is built and initialised during the splash, so it is ready when the
                     // switch at frame 2000 happens.
-                    if (this.mainScreen == null) {
-                        this.mainScreen = new GameMenu();
-                        this.mainScreen.setCanvas(this);
-                        this.mainScreen.reset();
+                    if (this.mainMenu == null) {
+                        this.mainMenu = new GameMenu();
+                        this.mainMenu.setCanvas(this);
+                        this.mainMenu.reset();
                     }
                     if (this.splashFrames >= 2000) {
-                        this.setScreen(this.mainScreen);
+                        this.setScreen(this.mainMenu);
                         this.logo = null;
                         this.titleText.clear();
                         this.titleText = null;

@@ -29,12 +29,12 @@ public final class HelpScreen extends BaseScreen
 	 * Every empty line, or line starting with a space, begins a page, so the range should start
 	 * with such a line for the count to match the pages buildPage cuts.
 	 */
-	public final void setContent( String[] lines, int start, int count, BaseScreen undoScreen )
+	public final void setContent( String[] lines, int start, int count, BaseScreen returnScreen )
 	{
 		this.lines = lines;
 		firstLine = start;
 		lastLine = start + count;
-		this.returnScreen = undoScreen;
+		this.returnScreen = returnScreen;
 
 		int l = 0;
 		for ( int i = firstLine; i < lastLine; ++i )

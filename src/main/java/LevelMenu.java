@@ -33,7 +33,7 @@ public final class LevelMenu extends Menu
 		super(canvas);
 		this.level = level;
 		this.previousScreen = previousScreen;
-		cursorMode = 1;
+		itemAnchor = 1;
 	}
 
 	public final void setUseSaveStore( boolean b )

@@ -28,7 +28,7 @@ public class Menu extends BaseScreen {
 
 	protected BaseScreen[] nextScreens;
 
-	protected int cursorMode;
+	protected int itemAnchor;
 
 	int scrollY;
 
@@ -60,9 +60,9 @@ public class Menu extends BaseScreen {
 
 	public final void addTextItem(String text, int code) {
 		if (code == 0) {
-			cursorMode = Graphics.HCENTER;
+			itemAnchor = Graphics.HCENTER;
 		} else {
-			cursorMode = Graphics.LEFT;
+			itemAnchor = Graphics.LEFT;
 		}
 		int n = itemCount;
 		// itemCount is read before growItemArrays increments it, so n and z point at the new slot.
@@ -94,7 +94,7 @@ public class Menu extends BaseScreen {
 	}
 
 	public final void addItems(Object[] list, int code) {
-		cursorMode = Graphics.LEFT;
+		itemAnchor = Graphics.LEFT;
 		int n = itemCount;
 		int z = itemCount * 6;
 		int w, h;
@@ -221,7 +221,7 @@ public class Menu extends BaseScreen {
 					iS,
 					iM,
 					i == currentY,
-					cursorMode
+					itemAnchor
 				);
 			}
 		}
@@ -287,7 +287,7 @@ public class Menu extends BaseScreen {
 		int subItem,
 		int subItemMode,
 		boolean forCursor,
-		int cursorMode
+		int itemAnchor
 	) {
 		int sy = g.getClipY();
 		int sh = g.getClipHeight();
@@ -347,18 +347,18 @@ public class Menu extends BaseScreen {
 						g,
 						x - arrowWidth,
 						y,
-						Graphics.BOTTOM | cursorMode
+						Graphics.BOTTOM | itemAnchor
 					);
 				}
 				if (subItem < ((Object[]) item).length - 1) {
-					arrowRight.draw(g, x + w, y, Graphics.BOTTOM | cursorMode);
+					arrowRight.draw(g, x + w, y, Graphics.BOTTOM | itemAnchor);
 				}
 			}
 		}
 		g.setClip(sx, sy, sw, sh);
 		if (item instanceof FontText) {
 			FontText fT = (FontText) item;
-			fT.draw(g, x, y, Graphics.BOTTOM | cursorMode);
+			fT.draw(g, x, y, Graphics.BOTTOM | itemAnchor);
 		} else {
 			Object i = null;
 			int n;
@@ -369,9 +369,9 @@ public class Menu extends BaseScreen {
 			i = ((Object[]) item)[n];
 			if (i instanceof FontText) {
 				FontText fT = (FontText) i;
-				fT.draw(g, x, y, Graphics.BOTTOM | cursorMode);
+				fT.draw(g, x, y, Graphics.BOTTOM | itemAnchor);
 			} else if (i instanceof Image) {
-				g.drawImage((Image) i, x, y, Graphics.BOTTOM | cursorMode);
+				g.drawImage((Image) i, x, y, Graphics.BOTTOM | itemAnchor);
 			}
 		}
 		g.setClip(sx, sy, sw, sh);

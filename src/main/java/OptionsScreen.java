@@ -48,7 +48,7 @@ final class OptionsScreen extends Menu
 		// The settings are saved before the volume is applied, so the stored record and the
 		// audible level agree.
 		saveOptions();
-		parentScreen.musicScreen.refreshSettings();
+		parentScreen.gameScreen.refreshSettings();
 		// Track 0 is restarted only for a nonzero level; a setting of 0 pauses the current sound
 		// instead.
 		SoundManager.setVolume( getMusicSetting() );
@@ -60,7 +60,7 @@ final class OptionsScreen extends Menu
 				SoundManager.pause();
 		}
 		if ( nextScreen == null )
-			parentScreen.openMainMenu();
+			parentScreen.openGame();
 		else
 			canvas.setScreen( nextScreen );
 	}

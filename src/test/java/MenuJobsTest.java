@@ -14,7 +14,7 @@ public class MenuJobsTest extends MidletHarness {
 		assertEquals("нажмите 5", StringTable.strings[0]);
 		assertNull("the splash runs before any screen", screen());
 		GameMenu menu = skipTitle();
-		assertSame(view.mainScreen, menu);
+		assertSame(view.mainMenu, menu);
 		assertNotNull("sounds are created after the splash", SoundManager.instance);
 		assertEquals(6, menu.itemCount);
 	}
@@ -39,8 +39,8 @@ public class MenuJobsTest extends MidletHarness {
 		assertEquals(1, SoundManager.getVolume());
 
 		choose(menu, 0);
-		waitFor("the game starts at once", () -> screen() == menu.musicScreen);
-		PuzzleCanvas game = menu.musicScreen;
+		waitFor("the game starts at once", () -> screen() == menu.gameScreen);
+		PuzzleCanvas game = menu.gameScreen;
 		waitFor("the player's turn", () -> game.stateCode == 2);
 		assertEquals(2, game.moveLimit);
 		assertFalse(game.playerFirst);
@@ -74,7 +74,7 @@ public class MenuJobsTest extends MidletHarness {
 	/** Opens the rules (3) or about (4) page from the main menu and waits for its first page. */
 	private HelpScreen openHelp(GameMenu menu, int item) throws Exception {
 		choose(menu, item);
-		HelpScreen help = menu.popup;
+		HelpScreen help = menu.helpScreen;
 		waitFor("the page opens", () -> screen() == help && help.pages != null && help.pages[0] != null);
 		return help;
 	}
@@ -116,13 +116,13 @@ public class MenuJobsTest extends MidletHarness {
 	public void exitAsksThenCancelsOrEnds() throws Exception {
 		GameMenu menu = startToMenu();
 		choose(menu, 5);
-		assertTrue(menu.finished);
+		assertTrue(menu.confirmingExit);
 		assertEquals(StringTable.strings[1], menu.header.toString());
 		key(RIGHT_SOFT);
-		assertFalse("right soft key cancels", menu.finished);
+		assertFalse("right soft key cancels", menu.confirmingExit);
 		assertSame(menu, screen());
 		key(Canvas.KEY_NUM5);
-		assertTrue(menu.finished);
+		assertTrue(menu.confirmingExit);
 		key(LEFT_SOFT);
 		assertFalse("the MIDlet ends", view.running);
 	}

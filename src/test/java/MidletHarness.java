@@ -142,9 +142,9 @@ public abstract class MidletHarness {
 	/** Starts a game from main menu item 0, through Options the first time, and waits for the player's turn. */
 	protected final PuzzleCanvas newGame(GameMenu menu) throws Exception {
 		choose(menu, 0);
-		waitFor("the game or options", () -> screen() == menu.musicScreen || screen() == menu.optionsScreen);
+		waitFor("the game or options", () -> screen() == menu.gameScreen || screen() == menu.optionsScreen);
 		if (screen() == menu.optionsScreen) key(LEFT_SOFT);
-		return playerTurn(menu.musicScreen);
+		return playerTurn(menu.gameScreen);
 	}
 
 	protected final PuzzleCanvas playerTurn(PuzzleCanvas game) throws Exception {
@@ -170,15 +170,15 @@ public abstract class MidletHarness {
 		out.writeUTF(label);
 		out.write(engine.packBoard());
 		assertTrue(LevelMenu.appendRecord("sav", record.toByteArray()));
-		LevelMenu levels = menu.hintScreen;
+		LevelMenu levels = menu.levelMenu;
 		choose(menu, 1);
 		choose(levels, 0);
 		waitFor("the list of saves", () -> !levels.noSaves);
 		int row = 0;
 		while (!levels.items[row].toString().equals(label)) row++;
 		choose(levels, row);
-		waitFor("the position is shown", () -> screen() == menu.musicScreen);
-		return menu.musicScreen;
+		waitFor("the position is shown", () -> screen() == menu.gameScreen);
+		return menu.gameScreen;
 	}
 
 	/** Moves the board cursor to each square with the number keys and fires on it. */

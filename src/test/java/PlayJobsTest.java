@@ -31,7 +31,7 @@ public class PlayJobsTest extends MidletHarness {
 		choose(menu, 0);
 		waitFor("the first new game opens options", () -> screen() == menu.optionsScreen);
 		key(LEFT_SOFT);
-		PuzzleCanvas game = playerTurn(menu.musicScreen);
+		PuzzleCanvas game = playerTurn(menu.gameScreen);
 		int[] before = game.board.clone();
 		playAndWait(game, 21, 30);
 		assertEquals("the player's move and the computer's answer", 12, game.recordPos);
@@ -82,7 +82,7 @@ public class PlayJobsTest extends MidletHarness {
 		GameMenu menu = startToMenu();
 		options(menu, 2, 1, 1);
 		assertFalse(newGame(menu).playerFirst);
-		inGameMenu(menu.musicScreen, -1);
+		inGameMenu(menu.gameScreen, -1);
 		// The computer's man may step to 39 safely or to 37, where it must be taken.
 		PuzzleCanvas game = loadPosition(menu, 3, true, false, new int[] { 28, 1 }, new int[] { 46 });
 		playerTurn(game);

@@ -39,7 +39,7 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 	@Test
 	public void loadContinuesTheSavedGameAndDeleteRemovesIt() throws Exception {
 		GameMenu menu = startToMenu();
-		LevelMenu levels = menu.hintScreen;
+		LevelMenu levels = menu.levelMenu;
 		choose(menu, 1);
 		waitFor("the load menu", () -> screen() == levels);
 		choose(levels, 0);
@@ -81,7 +81,7 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 	public void puzzleSolvedThroughTheCheck() throws Exception {
 		GameMenu menu = startToMenu();
 		PuzzleCanvas game = packOpened(menu);
-		LevelMenu levels = menu.hintScreen;
+		LevelMenu levels = menu.levelMenu;
 		assertEquals("легкая 1", levels.items[0].toString());
 		assertEquals("сложная 1", levels.items[3].toString());
 		choose(levels, 0);
@@ -98,9 +98,9 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 	/** Opens the puzzle list so that LevelMenu holds the pack's level bytes. */
 	private PuzzleCanvas packOpened(GameMenu menu) throws Exception {
 		choose(menu, 1);
-		choose(menu.hintScreen, 1);
-		waitFor("the pack's labels", () -> menu.hintScreen.itemCount == 4);
-		return menu.musicScreen;
+		choose(menu.levelMenu, 1);
+		waitFor("the pack's labels", () -> menu.levelMenu.itemCount == 4);
+		return menu.gameScreen;
 	}
 
 	/** Replaces the recorded moves, each as the squares it visits. */
@@ -126,13 +126,13 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 	@Test
 	public void treeMatchFollowsWildcardRepliesAndChildren() throws Exception {
 		PuzzleCanvas game = packOpened(startToMenu());
-		game.loadGame(menu().hintScreen.levelData[2]);
+		game.loadGame(menu().levelMenu.levelData[2]);
 		assertEquals(3, matches(game, P1, REPLY, P2, ANY));
 		assertEquals("any reply matches the wildcard", 2, matches(game, P1, OTHER_REPLY));
 		assertEquals("the child's move differs", 2, matches(game, P1, REPLY, P2_WRONG, ANY));
 		assertEquals(0, matches(game, P2_WRONG, ANY));
 
-		byte[] level = menu().hintScreen.levelData[2];
+		byte[] level = menu().levelMenu.levelData[2];
 		byte[] far = java.util.Arrays.copyOf(level, 315 + level.length - 24);
 		System.arraycopy(level, 24, far, 315, level.length - 24);
 		far[22] = 44; // the root's child moved 300 bytes on, low byte first
@@ -153,7 +153,7 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 	public void checkChoosesTheBandAndTheWordsForMovesBeyondTheSolution() throws Exception {
 		PuzzleCanvas game = packOpened(startToMenu());
 		String[] t = StringTable.strings;
-		byte[] level = menu().hintScreen.levelData[2].clone();
+		byte[] level = menu().levelMenu.levelData[2].clone();
 		game.loadGame(level);
 		assertEquals(t[29] + "|" + t[30], check(game, P2_WRONG, ANY));
 		assertEquals(t[33] + "|" + t[38], check(game, P1, REPLY, P2, ANY));
@@ -174,7 +174,7 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 	}
 
 	private GameMenu menu() throws Exception {
-		return (GameMenu) view.mainScreen;
+		return (GameMenu) view.mainMenu;
 	}
 
 	@Test
@@ -192,7 +192,7 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 
 	@Test
 	public void aPackedPositionLoadsBackWithKingsSideToMoveLevelAndMode() throws Exception {
-		PuzzleCanvas game = startToMenu().musicScreen;
+		PuzzleCanvas game = startToMenu().gameScreen;
 		DraughtsEngine engine = new DraughtsEngine(null);
 		engine.clearBoard();
 		engine.board[1] = 3;
