@@ -3,35 +3,33 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 public final class LevelMenu extends Menu
 {
-	private static int levelsMode = 4;
-	private static int savesMode = 5;
-	private static int confirmMode = 6;
+	private static int actionsMode = 4;
+	private static int sourcesMode = 5;
+	private static int listMode = 6;
 	int mode;
 	int savedIndex = 0;
 	static final String cmdBack =	StringTable.strings[7];
-	static final String cmdLoad =	StringTable.strings[55];
+	static final String cmdDelete =	StringTable.strings[55];
 	static final String cmdSelect =	StringTable.strings[3];
-	static final String selectLabel = StringTable.strings[13];
-	static final String cmdNew = StringTable.strings[54];
-	boolean noSaves = false;
+	static final String backLabel = StringTable.strings[13];
+	static final String cmdMenu = StringTable.strings[54];
+	boolean listEmpty = false;
 	String[] labels;
 	byte[][] levelData;
-	PuzzleCanvas level;
+	PuzzleCanvas gameScreen;
 	GameMenu previousScreen;
 	boolean useSaveStore = false; // were the items selected from the normal (level pack) or save (rms) store?
 	private byte[][] cachedPositions;
 	
-	LevelMenu(GameView canvas, GameMenu previousScreen, PuzzleCanvas level)
+	LevelMenu(GameView canvas, GameMenu previousScreen, PuzzleCanvas gameScreen)
 	{
 		super(canvas);
-		this.level = level;
+		this.gameScreen = gameScreen;
 		this.previousScreen = previousScreen;
 		itemAnchor = 1;
 	}
@@ -42,35 +40,35 @@ public final class LevelMenu extends Menu
 	}
 	public final void reset()
 	{
-		setMode( savesMode );
+		setMode( sourcesMode );
 		super.reset();
 	}
 
 	protected final void onLeftKey()
 	{
-		if( mode == levelsMode ){
+		if( mode == actionsMode ){
 			handleSelection( cursorY );
 		}
-		else if( mode == savesMode ){
+		else if( mode == sourcesMode ){
 			onSelect( cursorY );
 		}
-		else if( noSaves ){
+		else if( listEmpty ){
 			returnToPrevious();
 		}
 		else{
-			setMode(levelsMode);
+			setMode(actionsMode);
 		}
 	}
 	
 	protected final void onRightKey()
 	{
-		if( mode == levelsMode ){
-			setMode( confirmMode );
+		if( mode == actionsMode ){
+			setMode( listMode );
 		}
-		else if( mode == savesMode ){
+		else if( mode == sourcesMode ){
 			canvas.setScreen( previousScreen );
 		}
-		else if( !noSaves ){
+		else if( !listEmpty ){
 			returnToPrevious();
 		}
 	}
@@ -78,19 +76,19 @@ public final class LevelMenu extends Menu
 	public final void onSelect( int commandIndex ) 
 	{
 		fireKeyPressed = false;
-		if( mode == levelsMode ){
+		if( mode == actionsMode ){
 			handleSelection( commandIndex );
 		}
-		else if( mode == savesMode ){
+		else if( mode == sourcesMode ){
 			// Row 0 lists saves from the record store and row 1 lists positions from the level
 			// pack.
 			if( commandIndex == 0 )
 				setUseSaveStore( true );
 			else if( commandIndex == 1 )
 				setUseSaveStore( false );
-			setMode( confirmMode );
+			setMode( listMode );
 		}
-		// level
+		// list mode
 		else{
 			startLevel(commandIndex);
 		}
@@ -120,19 +118,18 @@ public final class LevelMenu extends Menu
 		else if( equalsIgnoreCase( s, cmdSelect ) ){
 			startLevel(savedIndex);
 		}
-		else if( equalsIgnoreCase( s, cmdLoad ) ){
+		else if( equalsIgnoreCase( s, cmdDelete ) ){
 			deleteSave(savedIndex);
-			setMode(confirmMode);
+			setMode(listMode);
 		}
 		
 	}
 	
 	private void deleteSave( int index ){
-		if( noSaves ){
+		if( listEmpty ){
 			return;
 		}
-		String name = "sav";
-		deleteRecord(name, index);
+		deleteRecord("sav", index);
 		loadItems();
 	}
 	
@@ -143,22 +140,22 @@ public final class LevelMenu extends Menu
 		itemCount = 0;
 		totalHeight = 0;
 		
-		// levels mode, add save options
-		if( newMode == levelsMode )
+		// actions mode: select, delete (saves only) and back
+		if( newMode == actionsMode )
 		{
 			// Store the chosen list row before the cursor moves onto this submenu; startLevel and
 			// deleteSave use it later.
 			savedIndex = cursorY;
 			cursorY = 0;
-			setHeaderFooter(cmdSelect, selectLabel);
+			setHeaderFooter(cmdSelect, backLabel);
 			addTextItem(cmdSelect, 0);
 			if( useSaveStore ){
-				addTextItem(cmdLoad, 0);
+				addTextItem(cmdDelete, 0);
 			}
 			addTextItem(cmdBack, 0);
 		}
-		// save selection mode
-		else if( newMode == savesMode )
+		// sources mode: saved games or the level pack
+		else if( newMode == sourcesMode )
 		{
 			addTextItem(StringTable.strings[10], 0);
 			addTextItem(StringTable.strings[14], 0);
@@ -167,28 +164,28 @@ public final class LevelMenu extends Menu
 		else
 		{
 			loadItems();
-			if( noSaves )
+			if( listEmpty )
 			{
-				setHeaderFooter(cmdBack, (String) null);
+				setHeaderFooter(cmdBack, null);
 			}
 			else
 			{
-				setHeaderFooter( cmdNew, cmdBack);
+				setHeaderFooter( cmdMenu, cmdBack);
 			}
 		}
 		wakeUp();
 	}
 
-	private void startLevel( int commandOffset )
+	private void startLevel( int index )
 	{
-		if( !noSaves )
+		if( !listEmpty )
 		{
-			// When noSaves is false, labels and levelData have the same length.
-			if( commandOffset < labels.length )
+			// When listEmpty is false, labels and levelData have the same length.
+			if( index < labels.length )
 			{
-				level.loadGame(levelData[commandOffset]);
+				gameScreen.loadGame(levelData[index]);
 				SoundManager.pause();
-				canvas.setScreen( level );
+				canvas.setScreen( gameScreen );
 			}
 		}
 	}
@@ -229,10 +226,10 @@ public final class LevelMenu extends Menu
 				}
 			}
 			
-			noSaves = false;
+			listEmpty = false;
 		} else {
-			noSaves = true;
-			// With no data the list shows only this placeholder row, and noSaves stops startLevel
+			listEmpty = true;
+			// With no data the list shows only this placeholder row, and listEmpty stops startLevel
 			// and deleteSave from acting on it.
 			labels = new String[] { StringTable.strings[8] };
 		}
@@ -335,7 +332,7 @@ public final class LevelMenu extends Menu
 			RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
 			byte[][] data = new byte[ store.getNumRecords() ][];
 			RecordEnumeration recordEnumeration =
-				store.enumerateRecords((RecordFilter) null, (RecordComparator) null, false);
+				store.enumerateRecords(null, null, false);
 			for(int i = 0; i < data.length; ++i){
 				data[i] = store.getRecord( recordEnumeration.nextRecordId() );
 			}
@@ -354,7 +351,7 @@ public final class LevelMenu extends Menu
 			// Walks the same unfiltered, unsorted enumeration that readAllRecords uses, so index
 			// counts records in that order.
 			RecordEnumeration recordEnumeration =
-				store.enumerateRecords( (RecordFilter) null, (RecordComparator) null, false );
+				store.enumerateRecords( null, null, false );
 			// skip indices until we reach the desired one
 			for( ; index > 0; --index)
 				recordEnumeration.nextRecordId();

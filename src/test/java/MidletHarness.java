@@ -173,7 +173,7 @@ public abstract class MidletHarness {
 		LevelMenu levels = menu.levelMenu;
 		choose(menu, 1);
 		choose(levels, 0);
-		waitFor("the list of saves", () -> !levels.noSaves);
+		waitFor("the list of saves", () -> !levels.listEmpty);
 		int row = 0;
 		while (!levels.items[row].toString().equals(label)) row++;
 		choose(levels, row);

@@ -43,7 +43,7 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 		choose(menu, 1);
 		waitFor("the load menu", () -> screen() == levels);
 		choose(levels, 0);
-		waitFor("the empty list", () -> levels.noSaves);
+		waitFor("the empty list", () -> levels.listEmpty);
 		assertEquals(StringTable.strings[8], levels.items[0].toString());
 		press(LEFT_SOFT, "back to the main menu", () -> screen() == menu);
 
@@ -57,7 +57,7 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 		choose(menu, 1);
 		waitFor("the load menu", () -> screen() == levels);
 		choose(levels, 0);
-		waitFor("the list of saves", () -> !levels.noSaves && levels.itemCount == 1);
+		waitFor("the list of saves", () -> !levels.listEmpty && levels.itemCount == 1);
 		assertEquals(game.message, levels.items[0].toString());
 		press(LEFT_SOFT, "select / delete / back", () -> levels.itemCount == 3);
 		choose(levels, 0);
@@ -70,10 +70,10 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 		inGameMenu(game, -1);
 		choose(menu, 1);
 		choose(levels, 0);
-		waitFor("the list of saves", () -> levels.itemCount == 1 && !levels.noSaves);
+		waitFor("the list of saves", () -> levels.itemCount == 1 && !levels.listEmpty);
 		press(LEFT_SOFT, "select / delete / back", () -> levels.itemCount == 3);
 		choose(levels, 1);
-		waitFor("the emptied list", () -> levels.noSaves);
+		waitFor("the emptied list", () -> levels.listEmpty);
 		assertEquals(0, LevelMenu.readAllRecords("sav").length);
 	}
 
