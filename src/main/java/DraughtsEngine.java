@@ -72,7 +72,7 @@ final class DraughtsEngine
   /**
   * The orientation of the score: if true, positive scores favour colour 4.
   **/
-  boolean whiteToMove;
+  boolean normalGame;
 
   /**
   * Whether a capture is available and therefore mandatory.
@@ -187,7 +187,7 @@ final class DraughtsEngine
   /**
   * Initialise a search by setting up the position to know the colours, etc.
   **/
-  final boolean startSearch(int[] newBoard,int level,boolean computer,boolean whiteToMove2)
+  final boolean startSearch(int[] newBoard,int level,boolean normalGame,boolean colour2First)
   {
     firstMove = true;
     moveBase = 0;
@@ -201,10 +201,10 @@ final class DraughtsEngine
       loadBoard(newBoard);
     // For example, level 5 with lookahead 2 gives a maximum depth of 4.
     maxDepth = level-3+lookahead;
-    // Colour 2 moves first when whiteToMove2 is true; the score orientation is taken separately
-    // from computer.
-    colour = whiteToMove2 ? 2 : 4;
-    whiteToMove = computer;
+    // Colour 2 moves first when colour2First is true; the score orientation is taken separately
+    // from normalGame.
+    colour = colour2First ? 2 : 4;
+    this.normalGame = normalGame;
     return true;
   }
 
@@ -586,8 +586,8 @@ final class DraughtsEngine
           else if (board[j] == 2)
             mid -= 1<<(k+1);
     }
-    // A positive mid favours colour 4; the sign is flipped when whiteToMove is false.
-    score = whiteToMove ? mid : -mid;
+    // A positive mid favours colour 4; the sign is flipped when normalGame is false.
+    score = normalGame ? mid : -mid;
   }
 
   /**
@@ -612,7 +612,7 @@ final class DraughtsEngine
       // The side to move has no move and loses. Subtracting depth makes a loss found nearer the
       // root score further from zero (32699 at depth 1 against 32695 at depth 5), so quicker wins
       // are preferred.
-      score = (((colour == 4)) == whiteToMove) ? -(32700-depth) : 32700-depth;
+      score = (((colour == 4)) == normalGame) ? -(32700-depth) : 32700-depth;
       return;
     }
     // Stop at the maximum depth, unless a capture is pending
@@ -1505,7 +1505,7 @@ final class DraughtsEngine
     }
     // colour (2 or 4) fits in the low 3 bits, with the level given to startSearch shifted above it.
     description[12] = (byte) ((maxDepth+3-lookahead)<<3|colour);
-    description[13] = (byte) (whiteToMove ? 1 : 0);
+    description[13] = (byte) (normalGame ? 1 : 0);
     return description;
   }
 }

@@ -104,12 +104,12 @@ final class OptionsScreen extends Menu
 		return itemLayout[ 22 ] > 0;
 	}
 
-	public final boolean isSfxOff()
+	public final boolean isPlayerFirst()
 	{
 		return itemLayout[ 10 ] == 0;
 	}
 
-	public final boolean isVibrationOff()
+	public final boolean isNormalGame()
 	{
 		return itemLayout[ 34 ] == 0;
 	}

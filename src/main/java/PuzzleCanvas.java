@@ -54,8 +54,8 @@ public final class PuzzleCanvas extends BaseScreen {
 	int scrollPos;
 	FontText[] scrollItems;
 	int moveLimit;
-	boolean playerFirst;
-	boolean reversed;
+	boolean normalGame;
+	boolean playerMovesFirst;
 	boolean soundEnabled;
 	boolean needsRefresh;
 	GameMenu appState;
@@ -122,10 +122,10 @@ public final class PuzzleCanvas extends BaseScreen {
 	}
 
 	public final void refreshSettings() {
-		playerFirst = appState.optionsScreen.isVibrationOff();
+		normalGame = appState.optionsScreen.isNormalGame();
 		moveLimit = appState.optionsScreen.getDifficulty() + 2;
 		soundEnabled = appState.optionsScreen.isMusicOn();
-		reversed = appState.optionsScreen.isSfxOff();
+		playerMovesFirst = appState.optionsScreen.isPlayerFirst();
 	}
 
 	public final void collectGarbage() {
@@ -147,10 +147,10 @@ public final class PuzzleCanvas extends BaseScreen {
 		// turn-based and undo takes one move instead of two.
 		canUndo = moveLimit > 2;
 
-		// The computer moves first only when not reversed and playing against it; the cursor (tick
-		// 1) shows only on the player's turn.
-		returnState = !reversed && canUndo ? 1 : 2;
-		engine.startSearch(null, moveLimit, playerFirst, reversed);
+		// The computer moves first only when the player does not and plays against it; the cursor
+		// (tick 1) shows only on the player's turn.
+		returnState = !playerMovesFirst && canUndo ? 1 : 2;
+		engine.startSearch(null, moveLimit, normalGame, playerMovesFirst);
 		engine.copyBoardTo(board);
 		tick = returnState == 2 ? 1 : 0; 
 		engine.abort = false;
@@ -237,7 +237,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
 					// DRAW ANIMATING PIECE
 					y = pathShades[pathIndex];
-					if ((moveFlags & 2) != 0 == reversed)
+					if ((moveFlags & 2) != 0 == playerMovesFirst)
 						pieceOffset = 0;
 					else
 						pieceOffset = 15;
@@ -344,7 +344,7 @@ public final class PuzzleCanvas extends BaseScreen {
 			g.drawImage(tileImage, 16 + 24 * (i >> 2), 32 + 24 * (i & 3), 20);
 
 		// RED FRAME AROUND THE BOARD
-		if (!playerFirst) {
+		if (!normalGame) {
 			g.setColor(0x00ff0000);
 			g.drawRect(15, 31, 97, 97);
 			g.drawRect(14, 30, 99, 99);
@@ -401,8 +401,9 @@ public final class PuzzleCanvas extends BaseScreen {
 		if (highlighted)
 			p ^= 8;
 		int pieceOffset = 0;
-		// When not reversed, XOR with 6 swaps colours 2 and 4 before choosing frames.
-		if (!reversed)
+		// When the player does not move first, XOR with 6 swaps colours 2 and 4 before choosing
+		// frames.
+		if (!playerMovesFirst)
 			p ^= 6;
 
 		// Frames are 14 px wide: colour with bit 1 clear adds 15, crowned adds 5, highlighted adds
@@ -516,8 +517,8 @@ public final class PuzzleCanvas extends BaseScreen {
 				setHeaderFooter(null, null);
 				if (needsRefresh)
 					startNewGame();
-				engine.startSearch(board, moveLimit, playerFirst, reversed);
-				setState(!reversed && canUndo ? 1 : 2);
+				engine.startSearch(board, moveLimit, normalGame, playerMovesFirst);
+				setState(!playerMovesFirst && canUndo ? 1 : 2);
 				resetCounters();
 				break;
 
@@ -557,10 +558,10 @@ public final class PuzzleCanvas extends BaseScreen {
 							break;
 
 						case 5: // ENDGAME DETECTED
-							messageItem.setText(labels[playerFirst ? 0 : 1]);
+							messageItem.setText(labels[normalGame ? 0 : 1]);
 							setState(7);
 							if (soundEnabled)
-								SoundManager.play(playerFirst ? 2 : 3);
+								SoundManager.play(normalGame ? 2 : 3);
 							engine.copyBoardTo(board);
 							engine.switchSide();
 							break;
@@ -885,9 +886,9 @@ public final class PuzzleCanvas extends BaseScreen {
 					// NO MOVES, PLAYER LOSES
 					if (engine.moveCount == 0) {
 						setState(7);
-						messageItem.setText(labels[playerFirst ? 1 : 0]);
+						messageItem.setText(labels[normalGame ? 1 : 0]);
 						if (soundEnabled)
-							SoundManager.play(!playerFirst ? 2 : 3);
+							SoundManager.play(!normalGame ? 2 : 3);
 					} else {
 						// PLACE CURSOR ON THE CHECKER THAT MUST CONTINUE
 						if (engine.jumpMode) {
@@ -911,7 +912,7 @@ public final class PuzzleCanvas extends BaseScreen {
 					setState(7);
 					// Picks which side's result text and sound to show from the colour left
 					// without moves.
-					int t = playerFirst == (engine.colour == 2) ? 1 : 0;
+					int t = normalGame == (engine.colour == 2) ? 1 : 0;
 					messageItem.setText(labels[t != 0 ? 1 : 0]);
 					if (soundEnabled)
 						SoundManager.play(t == 0 ? 2 : 3);
@@ -1247,16 +1248,16 @@ public final class PuzzleCanvas extends BaseScreen {
 			board[DraughtsEngine.toBoardIndex(p)] = t;
 		}
 		// Byte 12 holds the move limit in its top five bits and the mode in the low three; e.g.
-		// 0x1A gives limit 3 and mode 2, which sets reversed.
+		// 0x1A gives limit 3 and mode 2, which sets playerMovesFirst.
 		int limit = (0xff & data[12]) >> 3;
 		int mode = (0xff & data[12]) & 7;
 		moveLimit = limit;
-		reversed = (mode == 2);
-		playerFirst = data[13] == 1;
+		playerMovesFirst = (mode == 2);
+		normalGame = data[13] == 1;
 		canUndo = moveLimit > 2;
 
-		returnState = !reversed && canUndo ? 1 : 2;
-		engine.startSearch(board, moveLimit, playerFirst, reversed);
+		returnState = !playerMovesFirst && canUndo ? 1 : 2;
+		engine.startSearch(board, moveLimit, normalGame, playerMovesFirst);
 		engine.copyBoardTo(board);
 		tick = returnState == 2 ? 1 : 0; 
 		engine.abort = false;

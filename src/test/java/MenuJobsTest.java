@@ -25,11 +25,11 @@ public class MenuJobsTest extends MidletHarness {
 		choose(menu, 2);
 		OptionsScreen options = menu.optionsScreen;
 		waitFor("options open", () -> screen() == options);
-		press(Canvas.KEY_NUM6, "colour 1", () -> !options.isSfxOff());
+		press(Canvas.KEY_NUM6, "colour 1", () -> !options.isPlayerFirst());
 		press(Canvas.KEY_NUM8, "music row", () -> options.cursorY == 3);
 		press(Canvas.KEY_NUM4, "music 1", () -> options.getMusicSetting() == 1);
 		press(Canvas.KEY_NUM8, "game type row", () -> options.cursorY == 5);
-		press(Canvas.KEY_NUM6, "give-away", () -> !options.isVibrationOff());
+		press(Canvas.KEY_NUM6, "give-away", () -> !options.isNormalGame());
 		press(Canvas.KEY_NUM8, "difficulty row", () -> options.cursorY == 7);
 		press(Canvas.KEY_NUM4, "difficulty 1", () -> options.getDifficulty() == 1);
 		press(Canvas.KEY_NUM4, "two players", () -> options.getDifficulty() == 0);
@@ -43,8 +43,8 @@ public class MenuJobsTest extends MidletHarness {
 		PuzzleCanvas game = menu.gameScreen;
 		waitFor("the player's turn", () -> game.stateCode == 2);
 		assertEquals(2, game.moveLimit);
-		assertFalse(game.playerFirst);
-		assertFalse(game.reversed);
+		assertFalse(game.normalGame);
+		assertFalse(game.playerMovesFirst);
 		assertFalse("two players: no computer", game.canUndo);
 
 		key(LEFT_SOFT);
@@ -65,9 +65,9 @@ public class MenuJobsTest extends MidletHarness {
 		GameMenu menu = startToMenu();
 		assertTrue(LevelMenu.writeRecord("opt", new byte[] { 1, 3, 1 }));
 		menu.optionsScreen.loadOptions();
-		assertTrue(menu.optionsScreen.isSfxOff());
+		assertTrue(menu.optionsScreen.isPlayerFirst());
 		assertEquals(2, menu.optionsScreen.getMusicSetting());
-		assertTrue(menu.optionsScreen.isVibrationOff());
+		assertTrue(menu.optionsScreen.isNormalGame());
 		assertEquals(2, menu.optionsScreen.getDifficulty());
 	}
 

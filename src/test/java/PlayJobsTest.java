@@ -81,7 +81,7 @@ public class PlayJobsTest extends MidletHarness {
 	public void giveAwayPlaysToLoseAndSwapsTheResult() throws Exception {
 		GameMenu menu = startToMenu();
 		options(menu, 2, 1, 1);
-		assertFalse(newGame(menu).playerFirst);
+		assertFalse(newGame(menu).normalGame);
 		inGameMenu(menu.gameScreen, -1);
 		// The computer's man may step to 39 safely or to 37, where it must be taken.
 		PuzzleCanvas game = loadPosition(menu, 3, true, false, new int[] { 28, 1 }, new int[] { 46 });

@@ -64,8 +64,8 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 		playerTurn(game);
 		assertArrayEquals(saved, game.board);
 		assertEquals(4, game.moveLimit);
-		assertTrue(game.reversed);
-		assertTrue(game.playerFirst);
+		assertTrue(game.playerMovesFirst);
+		assertTrue(game.normalGame);
 
 		inGameMenu(game, -1);
 		choose(menu, 1);
@@ -203,8 +203,8 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 		game.loadGame(engine.packBoard());
 		assertArrayEquals(engine.board, game.board);
 		assertEquals(5, game.moveLimit);
-		assertFalse("the computer's colour moves", game.reversed);
-		assertFalse("give-away", game.playerFirst);
+		assertFalse("the computer's colour moves", game.playerMovesFirst);
+		assertFalse("give-away", game.normalGame);
 		assertNull("no solution tree", game.savedData);
 	}
 }
