@@ -15,7 +15,7 @@ public abstract class BaseScreen
 	protected FontText header;
 	protected FontText footer;
 	protected boolean fireKeyPressed = false;
-	protected int tick = 0;
+	protected int cursorShown = 0;
 	protected int cursorX;
 	protected int cursorY;
 	public boolean pending = false;

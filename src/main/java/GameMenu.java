@@ -91,7 +91,7 @@ public final class GameMenu extends Menu {
 		// The first play on a fresh menu goes to options (n = 2) before the game. Later plays go
 		// straight to openGame.
 		if (n == 0) {
-			gameScreen.needsRefresh = true;
+			gameScreen.startsNewGame = true;
 			if (!firstRun) {
 				openGame();
 				return;
@@ -99,7 +99,7 @@ public final class GameMenu extends Menu {
 			firstRun = false;
 			n = 2;
 		} else if (n == 1) {
-			gameScreen.needsRefresh = false;
+			gameScreen.startsNewGame = false;
 		} else if (n == 2) {
 			firstRun = false;
 			optionsScreen.nextScreen = this;
@@ -112,11 +112,11 @@ public final class GameMenu extends Menu {
 	}
 
 	final void openGame() {
-		if (gameScreen.needsRefresh) {
+		if (gameScreen.startsNewGame) {
 			SoundManager.pause();
 		}
-		// needsRefresh chooses between the puzzle screen directly and the level menu.
-		canvas.setScreen(gameScreen.needsRefresh ? gameScreen : levelMenu);
+		// startsNewGame chooses between the puzzle screen directly and the level menu.
+		canvas.setScreen(gameScreen.startsNewGame ? gameScreen : levelMenu);
 	}
 
 	public final void reset() {

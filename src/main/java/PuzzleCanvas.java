@@ -34,20 +34,20 @@ public final class PuzzleCanvas extends BaseScreen {
 	int pathIndex;
 	int[] pathShades;
 	int pathLength;
-	int[] capturedPieces;
-	int[] capturedTypes;
+	int[] whiteCapturedPieces;
+	int[] blackCapturedPieces;
 	int whiteCaptured;
 	int blackCaptured;
-	int[] moveBuffer;
-	int moveCount;
+	int[] moveCaptures;
+	int moveCaptureCount;
 	int animFrame;
 	long lastFrameTime;
 	byte[] recordBytes;
-	int[] capturedCols;
-	int[] capturedRows;
+	int[] whiteCapturedSquares;
+	int[] blackCapturedSquares;
 	int recordPos;
-	Object[] savedData;
-	int savedLimit;
+	Object[] solutionTree;
+	int solutionLength;
 	int returnState;
 	FontText messageItem;
 	String message;
@@ -57,13 +57,13 @@ public final class PuzzleCanvas extends BaseScreen {
 	boolean normalGame;
 	boolean playerMovesFirst;
 	boolean soundEnabled;
-	boolean needsRefresh;
-	GameMenu appState;
+	boolean startsNewGame;
+	GameMenu gameMenu;
 	int savedCursorY;
 	int savedCursorX;
 
-	public PuzzleCanvas(GameView displayManager, GameMenu midlet) {
-		super(displayManager);
+	public PuzzleCanvas(GameView canvas, GameMenu gameMenu) {
+		super(canvas);
 		labels = new String[14];
 		for (int idx = 0; idx < labels.length; idx++)
 			labels[idx] = StringTable.strings[idx + 15];
@@ -84,16 +84,16 @@ public final class PuzzleCanvas extends BaseScreen {
 		selectedSquares = new int[12];
 		pathCells = new int[200];
 		pathShades = new int[200];
-		capturedPieces = new int[12];
-		capturedTypes = new int[12];
-		moveBuffer = new int[12];
+		whiteCapturedPieces = new int[12];
+		blackCapturedPieces = new int[12];
+		moveCaptures = new int[12];
 		recordBytes = new byte[1200];
-		capturedCols = new int[12];
-		capturedRows = new int[12];
+		whiteCapturedSquares = new int[12];
+		blackCapturedSquares = new int[12];
 		messageItem = new FontText();
 		message = "";
 		scrollPos = -1;
-		appState = midlet;
+		this.gameMenu = gameMenu;
 		refreshSettings();
 		engine = new DraughtsEngine(this);
 		engine.clearBoard();
@@ -122,14 +122,14 @@ public final class PuzzleCanvas extends BaseScreen {
 	}
 
 	public final void refreshSettings() {
-		normalGame = appState.optionsScreen.isNormalGame();
-		moveLimit = appState.optionsScreen.getDifficulty() + 2;
-		soundEnabled = appState.optionsScreen.isMusicOn();
-		playerMovesFirst = appState.optionsScreen.isPlayerFirst();
+		normalGame = gameMenu.optionsScreen.isNormalGame();
+		moveLimit = gameMenu.optionsScreen.getDifficulty() + 2;
+		soundEnabled = gameMenu.optionsScreen.isMusicOn();
+		playerMovesFirst = gameMenu.optionsScreen.isPlayerFirst();
 	}
 
 	public final void collectGarbage() {
-		savedData = null;
+		solutionTree = null;
 		upImage = null;
 		downImage = null;
 		boardImage = null;
@@ -148,20 +148,20 @@ public final class PuzzleCanvas extends BaseScreen {
 		canUndo = moveLimit > 2;
 
 		// The computer moves first only when the player does not and plays against it; the cursor
-		// (tick 1) shows only on the player's turn.
+		// (cursorShown 1) shows only on the player's turn.
 		returnState = !playerMovesFirst && canUndo ? 1 : 2;
 		engine.startSearch(null, moveLimit, normalGame, playerMovesFirst);
 		engine.copyBoardTo(board);
-		tick = returnState == 2 ? 1 : 0; 
+		cursorShown = returnState == 2 ? 1 : 0; 
 		engine.abort = false;
 		stateCode = 0;
 		resetCounters();
-		savedData = null;
+		solutionTree = null;
 	}
 
 	private void resetCounters() {
 		cursorX = cursorY = 4;
-		selectedCount = whiteCaptured = blackCaptured = moveCount = animFrame = recordPos = 0;
+		selectedCount = whiteCaptured = blackCaptured = moveCaptureCount = animFrame = recordPos = 0;
 	}
 
 	/**
@@ -254,10 +254,10 @@ public final class PuzzleCanvas extends BaseScreen {
 					y = pathIndex - pathLength;
 
 					// DRAW CAPTURED ONTOP OF BOARD
-					for (int idx = 0; idx < moveCount; idx++) {
-						px = moveBuffer[idx] >> 4;
+					for (int idx = 0; idx < moveCaptureCount; idx++) {
+						px = moveCaptures[idx] >> 4;
 						px = 16 + 12 * (7 - (px & 7));
-						py = moveBuffer[idx] >> 4;
+						py = moveCaptures[idx] >> 4;
 						py = 32 + 12 * (7 - (py >> 3));
 						g.setClip(px, py, 12, 12);
 						g.drawImage(loseImage, px - 13 * y, py, 20);
@@ -326,7 +326,6 @@ public final class PuzzleCanvas extends BaseScreen {
 		int y = g.getClipY();
 		int h = g.getClipHeight();
 		int w = g.getClipWidth();
-		int[] tmpBoard = board;
 
 		// DRAW BACKGROUND
 		Menu.drawBoard(g);
@@ -357,8 +356,8 @@ public final class PuzzleCanvas extends BaseScreen {
 		// DRAW PIECES ON BOARD
 		for (int row = 0; row < 8; row++)
 			for (int col = 0; col < 8; col++)
-				if (tmpBoard[col + (8 * row)] > 0)
-					drawPiece(g, tmpBoard[col + (8 * row)],
+				if (board[col + (8 * row)] > 0)
+					drawPiece(g, board[col + (8 * row)],
 							16 + 12 * (7 - col),
 							32 + 12 * (7 - row));
 
@@ -368,7 +367,7 @@ public final class PuzzleCanvas extends BaseScreen {
 			int slotX = px != 0 ? 0 : idx;
 			int slotY = px != 0 ? idx - 5 : 0;
 			
-			drawPiece(g, capturedTypes[idx], 
+			drawPiece(g, blackCapturedPieces[idx], 
 					128 - (slotX + 1) * 12, 
 					slotY * 12);
 		}
@@ -378,7 +377,7 @@ public final class PuzzleCanvas extends BaseScreen {
 			int slotX = px != 0 ? 0 : idx;
 			int slotY = px != 0 ? idx - 5 : 0;
 			
-			drawPiece(g, capturedPieces[idx], 
+			drawPiece(g, whiteCapturedPieces[idx], 
 					slotX * 12, 
 					160 - (slotY + 1) * 12);
 		}
@@ -422,7 +421,7 @@ public final class PuzzleCanvas extends BaseScreen {
 	}
 
 	final void drawCursor(Graphics g) {
-		if (tick == 0)
+		if (cursorShown == 0)
 			return;
 
 		int x = 16 + 12 * cursorX;
@@ -441,7 +440,6 @@ public final class PuzzleCanvas extends BaseScreen {
 				iconOffset = idx == 0 ? 1 : blinkPhase ? 2 : 3;
 				iconOffset *= 16;
 
-				px = selectedSquares[idx] >> 3;
 				px = 7 - (selectedSquares[idx] & 7);
 				py = selectedSquares[idx] >> 3;
 				py = 7 - py;
@@ -515,7 +513,7 @@ public final class PuzzleCanvas extends BaseScreen {
 		
 			case 0: // INITIALIZE BOARD
 				setHeaderFooter(null, null);
-				if (needsRefresh)
+				if (startsNewGame)
 					startNewGame();
 				engine.startSearch(board, moveLimit, normalGame, playerMovesFirst);
 				setState(!playerMovesFirst && canUndo ? 1 : 2);
@@ -694,7 +692,7 @@ public final class PuzzleCanvas extends BaseScreen {
 					cursorY += menuCount;
 
 				if (this.fireKeyPressed) { // PROCESS THE INPUT
-					tick = 1;
+					cursorShown = 1;
 					fireKeyPressed = false;
 					// Matching is by identity, so menuItems must hold the shared defaultItems
 					// instances.
@@ -717,7 +715,7 @@ public final class PuzzleCanvas extends BaseScreen {
 						}
 						repaintNow();
 					} else { // MAIN MENU
-						canvas.setScreen(appState);
+						canvas.setScreen(gameMenu);
 					}
 				} else { // DRAW MENU WHILE INPUT MISSING
 					repaintNow();
@@ -743,10 +741,10 @@ public final class PuzzleCanvas extends BaseScreen {
 		int[] c = pathCells;
 		int[] m = pathShades;
 
-		b[recordPos++] = (byte) +moveFlags;
+		b[recordPos++] = (byte) moveFlags;
 		// Keeps the slot for the count, which is only known once the loop ends.
 		int tab = recordPos++;
-		b[recordPos++] = (byte) +s[0]; // FIRST SQUARE
+		b[recordPos++] = (byte) s[0]; // FIRST SQUARE
 		for (; idx < selectedCount - 1; idx++) {
 			int r2;
 			int c2;
@@ -756,7 +754,7 @@ public final class PuzzleCanvas extends BaseScreen {
 			c1 = s[idx] & 7;
 			r1 = s[idx] >> 3;
 			c2 = s[idx + 1];
-			b[recordPos++] = (byte) +c2; // DESTINATION SQUARE
+			b[recordPos++] = (byte) c2; // DESTINATION SQUARE
 			c2 &= 7;
 			r2 = s[idx + 1] >> 3;
 
@@ -819,7 +817,7 @@ public final class PuzzleCanvas extends BaseScreen {
 	 */
 	private void animateMove(boolean playerMoved) {
 		if (pathIndex == 0) {
-			tick = 0;
+			cursorShown = 0;
 			recordMove();
 		}
 
@@ -828,7 +826,7 @@ public final class PuzzleCanvas extends BaseScreen {
 
 		pathIndex++;
 		int[] m = pathShades;
-		int[] b = moveBuffer;
+		int[] b = moveCaptures;
 		if (pathIndex < pathLength && pathIndex > 0) // PAUSE BRIEFLY
 		// BETWEEN MOVES
 		{
@@ -847,13 +845,13 @@ public final class PuzzleCanvas extends BaseScreen {
 			// REMOVE CAPTURED PIECES
 			if (playerMoved || !canUndo) {
 				engine.copyBoardTo(board);
-				moveCount = engine.drainMarked(b);
+				moveCaptureCount = engine.drainMarked(b);
 			} else {
-				moveCount = engine.applyMoveAndCollect(b);
+				moveCaptureCount = engine.applyMoveAndCollect(b);
 				engine.copyBoardTo(board);
 			}
 
-			if (moveCount > 0 && soundEnabled)
+			if (moveCaptureCount > 0 && soundEnabled)
 				SoundManager.play(6);
 
 		} else if (pathIndex == pathLength + 4) { // CAPTURE ANIMATION FINISHED
@@ -862,20 +860,20 @@ public final class PuzzleCanvas extends BaseScreen {
 			engine.copyBoardTo(board);
 
 			if ((moveFlags & 2) != 0) {
-				for (int idx = 0; idx < moveCount; idx++) {
-					capturedCols[whiteCaptured] = b[idx] >> 4;
-					capturedPieces[whiteCaptured++] = b[idx] & 0xf;
+				for (int idx = 0; idx < moveCaptureCount; idx++) {
+					whiteCapturedSquares[whiteCaptured] = b[idx] >> 4;
+					whiteCapturedPieces[whiteCaptured++] = b[idx] & 0xf;
 				}
 			} else {
-				for (int idx = 0; idx < moveCount; idx++) {
-					capturedRows[blackCaptured] = b[idx] >> 4;
-					capturedTypes[blackCaptured++] = b[idx] & 0xf;
+				for (int idx = 0; idx < moveCaptureCount; idx++) {
+					blackCapturedSquares[blackCaptured] = b[idx] >> 4;
+					blackCapturedPieces[blackCaptured++] = b[idx] & 0xf;
 				}
 			}
 
 			// record the capture count
-			recordBytes[recordPos++] = (byte) moveCount;
-			moveCount = 0;
+			recordBytes[recordPos++] = (byte) moveCaptureCount;
+			moveCaptureCount = 0;
 			if (canUndo)
 			{
 				if (playerMoved) {
@@ -951,7 +949,7 @@ public final class PuzzleCanvas extends BaseScreen {
 			}
 	}
 
-	public final void onKey(int cod, int game) {
+	public final void onKey(int keyCode, int gameAction) {
 		if (pending) {
 			return;
 		}
@@ -959,7 +957,7 @@ public final class PuzzleCanvas extends BaseScreen {
 		if (stateCode == 5) {
 			wakeUp();
 		} else if (stateCode == 2 || stateCode == 8) {
-			super.onKey(cod, game);
+			super.onKey(keyCode, gameAction);
 		}
 	}
 
@@ -1000,25 +998,24 @@ public final class PuzzleCanvas extends BaseScreen {
 			return;
 		}
 		
-		int r;
+		int matched;
 		String summary;
-		int sfx = 0;
-		if ((r = countMatches(savedData, recordBytes, 0, recordPos)) < 0) {
+		if ((matched = countMatches(solutionTree, recordBytes, 0, recordPos)) < 0) {
 			return;
 		} else {
 			summary = new StringBuffer()
-					.append("\n").append(r)
+					.append("\n").append(matched)
 					.append(' ').append(StringTable.strings[37])
-					.append(' ').append(savedLimit)
+					.append(' ').append(solutionLength)
 					.toString();
 		}
 
 		int sfxId;
-		if (r == 0) {
+		if (matched == 0) {
 			messageItem.setText(StringTable.strings[29]);
 			message = StringTable.strings[30];
 			sfxId = 4;
-		} else if (r >= savedLimit) {
+		} else if (matched >= solutionLength) {
 			messageItem.setText(StringTable.strings[33]);
 			message = StringTable.strings[38];
 			sfxId = 2;
@@ -1031,7 +1028,7 @@ public final class PuzzleCanvas extends BaseScreen {
 				h++;
 			}
 			// h is the number of recorded moves beyond those that matched.
-			h -= r;
+			h -= matched;
 
 			// remaining moves message
 			String temp = null;
@@ -1090,9 +1087,9 @@ public final class PuzzleCanvas extends BaseScreen {
 
 			int title;
 			int text;
-			// Splits matched moves into thirds of savedLimit; e.g. limit 6 and 3 matches give band
+			// Splits matched moves into thirds of solutionLength; e.g. limit 6 and 3 matches give band
 			// 1.
-			switch (r * 3 / savedLimit) {
+			switch (matched * 3 / solutionLength) {
 				case 0:
 					title = 31;
 					text = 34;
@@ -1156,12 +1153,12 @@ public final class PuzzleCanvas extends BaseScreen {
 				// RESTORE CAPTURED PIECES
 				if (engine.colour == 4) {
 					for (int i = moveAmount; i > 0; i--) {
-						board[capturedCols[whiteCaptured - 1]] = capturedPieces[whiteCaptured - 1];
+						board[whiteCapturedSquares[whiteCaptured - 1]] = whiteCapturedPieces[whiteCaptured - 1];
 						whiteCaptured--;
 					}
 				} else {
 					for (int i = moveAmount; i > 0; i--) {
-						board[capturedRows[blackCaptured - 1]] = capturedTypes[blackCaptured - 1];
+						board[blackCapturedSquares[blackCaptured - 1]] = blackCapturedPieces[blackCaptured - 1];
 						blackCaptured--;
 					}
 				}
@@ -1169,7 +1166,7 @@ public final class PuzzleCanvas extends BaseScreen {
 				engine.switchSide();
 			} while (playerMoved = !playerMoved);
 		}
-		tick = 1;
+		cursorShown = 1;
 
 		// REMOVE HIGHLIGHTS AND RETURN CONTROL TO USER
 		selectedCount = 0;
@@ -1182,11 +1179,11 @@ public final class PuzzleCanvas extends BaseScreen {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
 			Calendar today;
-			int day = (today = Calendar.getInstance()).get(5);
+			int day = (today = Calendar.getInstance()).get(Calendar.DAY_OF_MONTH);
 			int month = today.get(Calendar.MONTH);
 			int hour = today.get(Calendar.HOUR_OF_DAY);
-			int minute = today.get(12);
-			int second = today.get(13);
+			int minute = today.get(Calendar.MINUTE);
+			int second = today.get(Calendar.SECOND);
 
 			// populate array
 			result[0] = StringTable.strings[62];
@@ -1205,7 +1202,7 @@ public final class PuzzleCanvas extends BaseScreen {
 			// STORE THE SAVE
 			LevelMenu.appendRecord("sav", buffer.toByteArray());
 		} catch (Exception e) {
-			result[0] = errorPrefix;
+			result[0] = errorTitle;
 			result[1] = e.getMessage();
 
 			if (result[1] != null && result[1].length() > 20)
@@ -1225,7 +1222,7 @@ public final class PuzzleCanvas extends BaseScreen {
 		int p;
 
 		// Keeps the state-0 step from calling startNewGame and replacing the loaded board.
-		needsRefresh = false;
+		startsNewGame = false;
 		for (p = 0; p < 4; p++) {
 			b1 |= (data[p] & 255) << (p << 3);
 			b2 |= (data[4 + p] & 255) << (p << 3);
@@ -1259,17 +1256,17 @@ public final class PuzzleCanvas extends BaseScreen {
 		returnState = !playerMovesFirst && canUndo ? 1 : 2;
 		engine.startSearch(board, moveLimit, normalGame, playerMovesFirst);
 		engine.copyBoardTo(board);
-		tick = returnState == 2 ? 1 : 0; 
+		cursorShown = returnState == 2 ? 1 : 0; 
 		engine.abort = false;
 		stateCode = 0;
 		resetCounters();
 
 		// Bytes from 14 on are optional: the limit to compare against and a tree of moves.
 		if (data.length > 14) {
-			savedLimit = data[14];
-			savedData = readSavedItems(data, 15);
+			solutionLength = data[14];
+			solutionTree = readSolutionTree(data, 15);
 		} else {
-			savedData = null;
+			solutionTree = null;
 		}
 	}
 
@@ -1277,7 +1274,7 @@ public final class PuzzleCanvas extends BaseScreen {
 	 * A node is a length byte, that many move bytes, a child-count byte, then two bytes per child,
 	 * low byte first, locating each child node.
 	 */
-	final Object[] readSavedItems(byte[] data, int p) {
+	final Object[] readSolutionTree(byte[] data, int p) {
 		Object[] result;
 		byte[] moves = new byte[data[p]];
 		System.arraycopy(data, p + 1, moves, 0, moves.length);
@@ -1288,7 +1285,7 @@ public final class PuzzleCanvas extends BaseScreen {
 			result[0] = moves;
 			Object[] children = new Object[childCount];
 			for (int idx = 0; idx < childCount; idx++) {
-				children[idx] = readSavedItems(data,
+				children[idx] = readSolutionTree(data,
 						p + ((0xff & data[p + moves.length + idx * 2 + 1 + 2]) << 8) + (data[p
 								+ moves.length + idx * 2 + 1 + 1] & 0xff));
 			}
@@ -1309,63 +1306,63 @@ public final class PuzzleCanvas extends BaseScreen {
 		int result = 0;
 
 		// LOOK FOR NEXT MOVE NODE
-		int br = 0;
-		int skip = pos + 1;
-		int end = pos + history[skip++];
-		while (skip < limit && br < bytes.length) {
-			byte r = bytes[br];
+		int nodePos = 0;
+		int historyPos = pos + 1;
+		int end = pos + history[historyPos++];
+		while (historyPos < limit && nodePos < bytes.length) {
+			byte expected = bytes[nodePos];
 
-			if (br == 0 && r == -1) {
-				skip = 4 + end + 1;
-				end += history[skip++] + 4;
-				while (bytes[br++] != 0)
+			if (nodePos == 0 && expected == -1) {
+				historyPos = 4 + end + 1;
+				end += history[historyPos++] + 4;
+				while (bytes[nodePos++] != 0)
 					;
-				br += 2;
+				nodePos += 2;
 				result++;
 				continue;
 			}
 
-			byte f = history[skip];
+			byte played = history[historyPos];
 
-			if (r == -1) {
-				skip = 4 + end + 1;
-				end += history[skip++] + 4;
-				while (bytes[br++] != 0)
+			if (expected == -1) {
+				historyPos = 4 + end + 1;
+				end += history[historyPos++] + 4;
+				while (bytes[nodePos++] != 0)
 					;
 				result++;
 				continue;
 			}
 
 			// DETERMINE END OF MOVE RECORDING
-			boolean ddest = (skip == 2 + end);
-			if (ddest != (bytes[br] == 0)) {
+			boolean moveEnded = (historyPos == 2 + end);
+			if (moveEnded != (bytes[nodePos] == 0)) {
 				return result;
-			} else if (ddest) {
-				skip = 4 + end + 1;
-				end += history[skip++] + 4;
-				while (bytes[br++] != 0)
+			} else if (moveEnded) {
+				historyPos = 4 + end + 1;
+				end += history[historyPos++] + 4;
+				while (bytes[nodePos++] != 0)
 					;
 				result++;
 				continue;
 			}
 
 			// INCORRECT MOVE
-			if (f != r) {
+			if (played != expected) {
 				return result;
 			}
 
-			br++;
-			skip++;
+			nodePos++;
+			historyPos++;
 		}
 
 		// Steps back to the first byte of the next record before searching the children from
 		// there.
-		skip -= 2;
-		if (moves.length > 1 && skip < limit) {
-			Object[] map = (Object[]) moves[1];
+		historyPos -= 2;
+		if (moves.length > 1 && historyPos < limit) {
+			Object[] children = (Object[]) moves[1];
 
-			for (int y = 0; y < map.length; y++) {
-				result += countMatches((Object[]) map[y], recordBytes, skip, limit);
+			for (int i = 0; i < children.length; i++) {
+				result += countMatches((Object[]) children[i], recordBytes, historyPos, limit);
 			}
 
 		}
@@ -1398,13 +1395,13 @@ public final class PuzzleCanvas extends BaseScreen {
 				break;
 		}
 
-		tick = state == 2 ? 1 : 0; 
+		cursorShown = state == 2 ? 1 : 0; 
 		String titleText = null;
 		String footerText = null;
 		switch (state) {
 
 			case 2:
-				footerText = savedData != null && recordPos > 0 ? StringTable.strings[57] : null;
+				footerText = solutionTree != null && recordPos > 0 ? StringTable.strings[57] : null;
 				//$FALL-THROUGH$
 			case 1:
 			case 3:
@@ -1461,5 +1458,5 @@ public final class PuzzleCanvas extends BaseScreen {
 
 	private boolean fullRedraw = false;
 	private boolean redrawRequested = false;
-	static final String errorPrefix = StringTable.strings[56];
+	static final String errorTitle = StringTable.strings[56];
 }

@@ -47,7 +47,7 @@ public class PlayJobsTest extends MidletHarness {
 		assertEquals(StringTable.strings[15], game.messageItem.toString());
 		assertEquals("a crowned man", 3, game.board[60]);
 		assertEquals("the captured man at the side", 1, game.whiteCaptured);
-		assertEquals(4, game.capturedPieces[0]);
+		assertEquals(4, game.whiteCapturedPieces[0]);
 		waitFor("the win sound", () -> sounds.contains("start 2"));
 		assertTrue(sounds.toString(), sounds.containsAll(java.util.Arrays.asList("start 6", "start 5")));
 

@@ -120,7 +120,7 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 
 	private static int matches(PuzzleCanvas game, int[]... moves) {
 		record(game, moves);
-		return game.countMatches(game.savedData, game.recordBytes, 0, game.recordPos);
+		return game.countMatches(game.solutionTree, game.recordBytes, 0, game.recordPos);
 	}
 
 	@Test
@@ -205,6 +205,6 @@ public class SavesAndPuzzlesTest extends MidletHarness {
 		assertEquals(5, game.moveLimit);
 		assertFalse("the computer's colour moves", game.playerMovesFirst);
 		assertFalse("give-away", game.normalGame);
-		assertNull("no solution tree", game.savedData);
+		assertNull("no solution tree", game.solutionTree);
 	}
 }
