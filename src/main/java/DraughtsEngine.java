@@ -47,7 +47,7 @@ final class DraughtsEngine
   boolean savedJumpMode[] = new boolean[20];
   int[] savedEvaluation = new int[20];
   int[] savedMoveCount = new int[20];
-  int[] savedExtraCount = new int[20];
+  int[] savedCaptureCount = new int[20];
   int[][] principalVariation = new int[20][12];
   int[] savedBest = new int[20];
   int savedAlpha[] = new int[20];
@@ -128,7 +128,7 @@ final class DraughtsEngine
   /**
   * The number of entries in {@link #captureList} for the current node.
   **/
-  public int extraCount;
+  public int captureCount;
 
   /**
   * The length of {@link #path}.
@@ -179,9 +179,9 @@ final class DraughtsEngine
   /**
   * Constructor.
   **/
-  DraughtsEngine(PuzzleCanvas list)
+  DraughtsEngine(PuzzleCanvas listener)
   {
-    listener = list;
+    this.listener = listener;
   }
 
   /**
@@ -191,7 +191,7 @@ final class DraughtsEngine
   {
     firstMove = true;
     moveBase = 0;
-    moveCount = extraCount = 0;
+    moveCount = captureCount = 0;
     clearBoard();
     if (newBoard == null)
     {
@@ -272,7 +272,7 @@ final class DraughtsEngine
       pathLength = 0;
       markedCount = 0;
       scanForCaptures();
-      collectCaptures();
+      collectMoves();
       collecting = false;
 
       // If no move starts on the given square, we don't accept it
@@ -439,10 +439,10 @@ final class DraughtsEngine
   /**
   * Generate the list of legal moves of the side to move into {@link #moveList}.
   **/
-  final void collectCaptures()
+  final void collectMoves()
   {
     moveCount = 0;
-    extraCount = 0;
+    captureCount = 0;
     int[] board = this.board;
     for (int i = 0;i < 8;i++)
       for (int rowStart,j = rowStart = (i<<3)+1-(i&1);j < rowStart+8;j += 2)
@@ -473,11 +473,6 @@ final class DraughtsEngine
   **/
   final void evaluateStatic()
   {
-    int white = 0;
-    int black = 0;
-    int bWhite = 0;
-    int bBlack = 0;
-    int corner = 0;
     int[] board = this.board;
 
     int mid = evaluation;
@@ -598,11 +593,6 @@ final class DraughtsEngine
   final void search(int depth,int runDepth)
   {
     int[] board = this.board;
-    int enemyMenCount = 0;
-    int movingMenCount = 0;
-    int enemyKingCount = 0;
-    int movingKingCount = 0;
-    int borderPassed = 0;
 
     nodeCount++;
     // Find out whether the side to move can move at all
@@ -666,7 +656,7 @@ final class DraughtsEngine
         final int content = board[j];
         // Moves are generated and searched one piece at a time, each piece's list starting empty
         // at moveBase.
-        moveCount = extraCount = 0;
+        moveCount = captureCount = 0;
         if ((content&colour) != 0)
         {
           board[j] = 0;
@@ -684,7 +674,7 @@ final class DraughtsEngine
         if (moveCount != 0)
         {
           savedMoveCount[depth] = moveCount;
-          savedExtraCount[depth] = extraCount;
+          savedCaptureCount[depth] = captureCount;
           int captureListIndex = 0;
           // Try all moves of this piece
           for (int moveListIndex = 0;moveListIndex < moveCount;moveListIndex++)
@@ -698,17 +688,17 @@ final class DraughtsEngine
             // moveStart is the move's first square relative to moveBase and is used to copy the
             // move into the principal variation.
             int moveStart = moveListIndex;
-            int extraFlag = 0;
+            int crownBit = 0;
             int from = moveList[moveBase+moveListIndex];
             int piece = board[from];
             board[from] = 0;
             moveListIndex++;
             do
             {
-              // Only a man reaching the far row gets extraFlag, which becomes the king bit. Every
+              // Only a man reaching the far row gets crownBit, which becomes the king bit. Every
               // square is checked, so a promotion passed through mid-capture also counts.
-              if (((piece&1) == 0) && (extraFlag != 1) && (((moveList[moveBase+moveListIndex] < 8) && (colour == 4)) || ((moveList[moveBase+moveListIndex] > 55) && (colour == 2))))
-                extraFlag = 1;
+              if (((piece&1) == 0) && (crownBit != 1) && (((moveList[moveBase+moveListIndex] < 8) && (colour == 4)) || ((moveList[moveBase+moveListIndex] > 55) && (colour == 2))))
+                crownBit = 1;
               moveListIndex++;
               if (jumpMode)
               {
@@ -742,28 +732,28 @@ final class DraughtsEngine
             }
             while (moveList[moveBase+moveListIndex] != 0);
             // Extra points for a promotion
-            if (extraFlag == 1)
+            if (crownBit == 1)
               evaluation += (colour == 4) ? 200 : -200;
             int to = moveList[moveBase+moveListIndex-1];
             // The promotion bonus of 200 is the difference between the king and man values.
-            board[to] = piece|extraFlag;
+            board[to] = piece|crownBit;
             // The child's moves and captures are stacked above this node's lists.
             moveBase += moveCount;
-            captureBase += extraCount;
+            captureBase += captureCount;
             colour ^= 6;
             search(depth+1,runDepth);
             colour ^= 6;
-            // The child search overwrote these fields. moveCount and extraCount must be restored
+            // The child search overwrote these fields. moveCount and captureCount must be restored
             // before the bases are lowered by them.
             jumpMode = savedJumpMode[depth];
             evaluation = savedEvaluation[depth];
             moveCount = savedMoveCount[depth];
-            extraCount = savedExtraCount[depth];
+            captureCount = savedCaptureCount[depth];
             alpha = savedAlpha[depth];
             beta = savedBeta[depth];
             opponentMen = savedOpponentMen;
             ownMen = savedOwnMen;
-            captureBase -= extraCount;
+            captureBase -= captureCount;
             moveBase -= moveCount;
             // Undo the move
             while (ix > 0)
@@ -844,7 +834,7 @@ final class DraughtsEngine
       scanForCaptures();
       if (moveCount == 0)
         return 5;
-      collectCaptures();
+      collectMoves();
       // If the first move's terminator is the last entry, it is the only legal move and is played
       // without searching.
       int i = 0;
@@ -877,14 +867,14 @@ final class DraughtsEngine
     int[] bestMove = this.bestMove;
 
     int movedPiece = 0;
-    int jump = 0;
-    int displayArrayIndex = 0;
+    int crownBit = 0;
+    int capturedCount = 0;
 
     // Remember the moved piece and empty its first square
     int i = bestMove[0];
     movedPiece = board[i];
     board[i] = 0;
-    int i2;
+    int between;
     // Move each piece of the way and store the pieces captured.
     for (i = 1;;i++)
     {
@@ -893,31 +883,31 @@ final class DraughtsEngine
         // Promotion is detected on any square the move reaches, mid-capture ones included; a king
         // keeps its king bit either way.
         if (((colour == 4) && (bestMove[i] < 8)) || ((colour == 2) && (bestMove[i] > 55)))
-          jump = 1;
+          crownBit = 1;
         // The difference between consecutive squares picks the step: a multiple of 7 steps by 7,
         // otherwise by 9. For example, -18 gives -9 and 14 gives 7. Every occupied square in
         // between is captured.
-        int i3 = bestMove[i]-bestMove[i-1];
-        if (i3 > 0)
+        int diff = bestMove[i]-bestMove[i-1];
+        if (diff > 0)
         {
           // positive
-          i2 = bestMove[i-1]+((i3%7 == 0) ? 7 : 9);
-          for (;i2 < bestMove[i];i2 += i3%7 == 0 ? 7 : 9)
-            if (board[i2] != 0)
+          between = bestMove[i-1]+((diff%7 == 0) ? 7 : 9);
+          for (;between < bestMove[i];between += diff%7 == 0 ? 7 : 9)
+            if (board[between] != 0)
             {
-              destinationArray[displayArrayIndex++] = board[i2]|(i2<<4);
-              board[i2] = 0;
+              destinationArray[capturedCount++] = board[between]|(between<<4);
+              board[between] = 0;
             }
         }
         else
         {
           // negative
-          i2 = bestMove[i-1]+(i3%7 == 0 ? -7 : -9);
-          for (;i2 > bestMove[i];i2 += i3%7 == 0 ? -7 : -9)
-            if (board[i2] != 0)
+          between = bestMove[i-1]+(diff%7 == 0 ? -7 : -9);
+          for (;between > bestMove[i];between += diff%7 == 0 ? -7 : -9)
+            if (board[between] != 0)
             {
-              destinationArray[displayArrayIndex++] = board[i2]|(i2<<4);
-              board[i2] = 0;
+              destinationArray[capturedCount++] = board[between]|(between<<4);
+              board[between] = 0;
             }
         }
       }
@@ -926,10 +916,10 @@ final class DraughtsEngine
     }
 
     // Place the piece on its final square and promote to king if necessary
-    board[bestMove[i-1]] = movedPiece|jump;
+    board[bestMove[i-1]] = movedPiece|crownBit;
     // The move passes to the opponent.
     colour ^= 6;
-    return displayArrayIndex;
+    return capturedCount;
   }
 
   /**
@@ -1132,17 +1122,17 @@ final class DraughtsEngine
   * the king may land on. If no capture is found, every landing square ends a move.
   * Finally the last captured piece is unmarked. Return whether a capture was found.
   **/
-  private final boolean jumpSearchFrom(int INEW, int DIAG)
+  private final boolean jumpSearchFrom(int square, int direction)
   {
     boolean mandJump = false;
 
-    path[pathLength++] = INEW;
+    path[pathLength++] = square;
     // Further captures along the same diagonal are tried first, then sideways captures from each
     // empty square the king may land on.
-    if (mandJump |= findJumpTarget(INEW,DIAG))
-      jumpSearchFrom(jumpTarget,DIAG);
+    if (mandJump |= findJumpTarget(square,direction))
+      jumpSearchFrom(jumpTarget,direction);
     // Look for captures sideways from each landing square
-    int landing = INEW,side = DIAG^(~15),otherSide = -side;
+    int landing = square,side = direction^(~15),otherSide = -side;
 
     while (((landing&(~63)) == 0) && (board[landing] == 0))
     {
@@ -1150,17 +1140,17 @@ final class DraughtsEngine
       // where the king turned.
       mandJump |= jumpStep(landing,side);
       mandJump |= jumpStep(landing,otherSide);
-      landing += DIAG;
+      landing += direction;
     }
     pathLength--;
     if (!mandJump)
     {
       // No further capture, so every landing square ends a move.
-      int i0 = INEW;
+      int i0 = square;
       while (((i0&(~63)) == 0) && (board[i0] == 0))
       {
         recordMoveList(i0);
-        i0 += DIAG;
+        i0 += direction;
       }
     }
     // Unmark the captured piece
@@ -1272,13 +1262,13 @@ final class DraughtsEngine
       else
       {
         // A capture needs an empty, on-board square right behind the opponent's piece. The first
-        // capture resets moveCount and extraCount, discarding simple moves, since captures are
+        // capture resets moveCount and captureCount, discarding simple moves, since captures are
         // mandatory.
         if (((target+direction)&(~63)) == 0 && (board[target+direction] == 0))
         {
           // The first capture found discards the simple moves
           if (!jumpMode)
-            moveCount = extraCount = 0;
+            moveCount = captureCount = 0;
           board[target] |= 8;
           markedSquares[markedCount++] = target;
           jumpTarget = target+direction;
@@ -1312,7 +1302,7 @@ final class DraughtsEngine
     // per move.
     for (int j = 0;j < markedCount;)
     {
-      captureList[captureBase+extraCount++] = markedSquares[j++];
+      captureList[captureBase+captureCount++] = markedSquares[j++];
     }
   }
 
