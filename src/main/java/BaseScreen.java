@@ -101,8 +101,8 @@ public abstract class BaseScreen
 	protected final void repaintNow()
 	{
 		if ( stopped ) return;
-		( ( Canvas ) canvas ).repaint();
-		( ( Canvas ) canvas ).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		Thread.yield();
 	}
 

@@ -37,10 +37,10 @@ implements Runnable {
      */
     public static final Image loadImage(String string) {
         try {
-            return Image.createImage(new StringBuffer().append("/").append(string).append(".png").toString());
+            return Image.createImage("/" + string + ".png");
         }
         catch (Exception exception) {
-            System.out.println(new StringBuffer().append("ERR loadImage:").append(string).toString());
+            System.out.println("ERR loadImage:" + string);
             return null;
         }
     }
@@ -74,7 +74,7 @@ implements Runnable {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, 128, 128);
             if (this.logo != null) {
-                graphics.drawImage(this.logo, 64, 64, 3);
+                graphics.drawImage(this.logo, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             }
             // Dropping the logo at frame 0 makes the run loop load the title image, the title text
             // and the sounds on its next pass.
@@ -84,7 +84,7 @@ implements Runnable {
             }
         } else {
             if (this.logo != null) {
-                graphics.drawImage(this.logo, 0, 0, 20);
+                graphics.drawImage(this.logo, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (this.splashFrames > 20) {
                 graphics.setColor(0);
@@ -188,7 +188,7 @@ implements Runnable {
     }
 
     public final void keyPressed(int n) {
-        System.out.println(new StringBuffer().append("keyCode:").append(n).toString());
+        System.out.println("keyCode:" + n);
         // The skip key works only once the prompt can appear (after frame 20) and before the
         // handover.
         if (this.splashFrames < 2000 && this.splashFrames > 20 && n == Canvas.KEY_NUM5) {
@@ -226,7 +226,7 @@ implements Runnable {
         if (this.currentScreen != null) {
             this.currentScreen.resume();
             if (this.currentScreen instanceof GameMenu) {
-                SoundManager.play((int)0);
+                SoundManager.play(0);
             }
         }
         super.showNotify();

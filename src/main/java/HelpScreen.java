@@ -111,8 +111,6 @@ public final class HelpScreen extends BaseScreen
 
 		int oldYClip = g.getClipY();
 		int oldHeightClip = g.getClipHeight();
-		g.getClipX();
-		g.getClipWidth();
 
 		Menu.drawBoard( g );
 		Menu.drawMenuBackground( g );
@@ -217,7 +215,7 @@ public final class HelpScreen extends BaseScreen
 		if ( text == null || text.length() == 0 )
 			return new FontText[ 0 ];
 
-		FontText[] out_lines = new FontText[ 64 ];
+		FontText[] wrapped = new FontText[ 64 ];
 		int linesCount = 0;
 
 		int lineWidth = 0;
@@ -230,7 +228,7 @@ public final class HelpScreen extends BaseScreen
 		while ( i < text.length() ) {
 			char newChar;
 			if ( ( newChar = text.charAt( i ) ) == '\n' ) {
-				out_lines[ linesCount++ ] = new FontText( text.substring( lineStart, i ), 2 );
+				wrapped[ linesCount++ ] = new FontText( text.substring( lineStart, i ), 2 );
 				++i;
 				lastSpace = i;
 				lineStart = i;
@@ -242,10 +240,10 @@ public final class HelpScreen extends BaseScreen
 			if ( lineWidth >= maxWidth ) {
 				// With no space in the line, the break comes before the character that overflowed.
 				if ( lastSpace != lineStart ) {
-					out_lines[ linesCount++ ] = new FontText( text.substring( lineStart, lastSpace ), 2 );
+					wrapped[ linesCount++ ] = new FontText( text.substring( lineStart, lastSpace ), 2 );
 					lineStart = lastSpace + 1;
 				} else {
-					out_lines[ linesCount++ ] = new FontText( text.substring( lineStart, i ), 2 );
+					wrapped[ linesCount++ ] = new FontText( text.substring( lineStart, i ), 2 );
 					lineStart = i;
 				}
 				lastSpace = lineStart;
@@ -259,10 +257,10 @@ public final class HelpScreen extends BaseScreen
 
 		// Adds the unfinished last line; text ending in '\n' adds no empty line.
 		if ( lineStart < text.length() )
-			out_lines[ linesCount++ ] = new FontText( text.substring( lineStart, text.length() ), 2 );
+			wrapped[ linesCount++ ] = new FontText( text.substring( lineStart, text.length() ), 2 );
 
 		FontText[] t = new FontText[ linesCount ];
-		System.arraycopy( out_lines, 0, t, 0, linesCount );
+		System.arraycopy( wrapped, 0, t, 0, linesCount );
 		return t;
 	}
 }

@@ -20,7 +20,7 @@ public class Main extends MIDlet {
 		// A descriptor without MIDlet-Version falls back to "1.0.0", which the About text shows.
 		version = getAppProperty("MIDlet-Version");
 		if (version == null) {
-			version = new String("1.0.0");
+			version = "1.0.0";
 		}
 	}
 

@@ -299,8 +299,6 @@ public class Menu extends BaseScreen {
 		}
 		if (forCursor) {
 			if (item instanceof FontText) {
-				Object i = null;
-
 				if (subItemMode == 0) {
 					// Two 7-pixel slices of cursorsImage mark the left and right of centered text.
 					g.clipRect(

@@ -4,6 +4,7 @@ import java.util.Calendar;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class PuzzleCanvas extends BaseScreen {
 
@@ -110,8 +111,8 @@ public final class PuzzleCanvas extends BaseScreen {
 		if ((downIndex += upIndex + 1) > 5)
 			downIndex %= 6;
 
-		upImage = GameView.loadImage(new StringBuffer().append("objects/" + pieceNames[upIndex]).append("_up").toString());
-		downImage = GameView.loadImage(new StringBuffer().append("objects/" + pieceNames[downIndex]).append("_down").toString());
+		upImage = GameView.loadImage("objects/" + pieceNames[upIndex] + "_up");
+		downImage = GameView.loadImage("objects/" + pieceNames[downIndex] + "_down");
 		boardImage = GameView.loadImage("bside");
 		tileImage = GameView.loadImage("btile");
 		cursorImage = GameView.loadImage("cursors");
@@ -210,7 +211,7 @@ public final class PuzzleCanvas extends BaseScreen {
 				// DRAW CLOCK WHILE SEARCHING
 				if (stateCode == 1 && canUndo && moveLimit > DraughtsEngine.lookahead) {
 					g.setClip(32, 0, 14, 20);
-					g.drawImage(clockImage, 32 - 14 * animFrame, 0, 20);
+					g.drawImage(clockImage, 32 - 14 * animFrame, 0, Graphics.TOP | Graphics.LEFT);
 				}
 
 				break;
@@ -247,7 +248,8 @@ public final class PuzzleCanvas extends BaseScreen {
 						moveFlags |= 1;
 					else if ((moveFlags & 1) != 0)
 						pieceOffset += 5;
-					g.drawImage(pieceImage, px - (pieceOffset + y) * 14, py, 20);
+					g.drawImage(pieceImage, px - (pieceOffset + y) * 14, py,
+							Graphics.TOP | Graphics.LEFT);
 				} else { // DRAW CAPTURED PIECES
 					// y counts capture frames 0..3 past the end of the path; the sidebar copy
 					// plays the same frames reversed.
@@ -260,7 +262,7 @@ public final class PuzzleCanvas extends BaseScreen {
 						py = moveCaptures[idx] >> 4;
 						py = 32 + 12 * (7 - (py >> 3));
 						g.setClip(px, py, 12, 12);
-						g.drawImage(loseImage, px - 13 * y, py, 20);
+						g.drawImage(loseImage, px - 13 * y, py, Graphics.TOP | Graphics.LEFT);
 
 						// DRAW CAPTURED IN SIDEBAR
 						if ((moveFlags & 2) != 0) {
@@ -270,13 +272,15 @@ public final class PuzzleCanvas extends BaseScreen {
 							py = x != 0 ? 0 : whiteCaptured + idx;
 							px = x != 0 ? whiteCaptured + idx - 5 : 0;
 							g.setClip(py * 12, 160 - (px + 1) * 12, 13, 13);
-							g.drawImage(loseImage, py * 12 - 13 * (3 - y), 160 - (px + 1) * 12, 20);
+							g.drawImage(loseImage, py * 12 - 13 * (3 - y), 160 - (px + 1) * 12,
+									Graphics.TOP | Graphics.LEFT);
 						} else {
 							x = blackCaptured + idx >= 6 ? 1 : 0;
 							py = x != 0 ? 0 : blackCaptured + idx;
 							px = x != 0 ? blackCaptured + idx - 5 : 0;
 							g.setClip(128 - (py + 1) * 12, px * 12, 13, 13);
-							g.drawImage(loseImage, 128 - (py + 1) * 12 - 13 * (3 - y), px * 12, 20);
+							g.drawImage(loseImage, 128 - (py + 1) * 12 - 13 * (3 - y), px * 12,
+									Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -329,18 +333,19 @@ public final class PuzzleCanvas extends BaseScreen {
 
 		// DRAW BACKGROUND
 		Menu.drawBoard(g);
-		g.drawImage(boardImage, 64, 32, 33);
+		g.drawImage(boardImage, 64, 32, Graphics.HCENTER | Graphics.BOTTOM);
 
 		// DRAW BOARD FRAME
-		g.drawRegion(boardImage, 0, 0, boardImage.getWidth(), boardImage.getHeight(), 3, 64,
-				128, 17);
-		g.drawRegion(boardImage, 0, 0, boardImage.getWidth(), boardImage.getHeight(), 6, 16,
-				80, 10);
-		g.drawRegion(boardImage, 0, 0, boardImage.getWidth(), boardImage.getHeight(), 5, 112,
-				80, 6);
+		g.drawRegion(boardImage, 0, 0, boardImage.getWidth(), boardImage.getHeight(),
+				Sprite.TRANS_ROT180, 64, 128, Graphics.HCENTER | Graphics.TOP);
+		g.drawRegion(boardImage, 0, 0, boardImage.getWidth(), boardImage.getHeight(),
+				Sprite.TRANS_ROT270, 16, 80, Graphics.VCENTER | Graphics.RIGHT);
+		g.drawRegion(boardImage, 0, 0, boardImage.getWidth(), boardImage.getHeight(),
+				Sprite.TRANS_ROT90, 112, 80, Graphics.VCENTER | Graphics.LEFT);
 
 		for (int i = 0; i < 16; i++)
-			g.drawImage(tileImage, 16 + 24 * (i >> 2), 32 + 24 * (i & 3), 20);
+			g.drawImage(tileImage, 16 + 24 * (i >> 2), 32 + 24 * (i & 3),
+					Graphics.TOP | Graphics.LEFT);
 
 		// RED FRAME AROUND THE BOARD
 		if (!normalGame) {
@@ -350,8 +355,8 @@ public final class PuzzleCanvas extends BaseScreen {
 		}
 
 		// AVATARS
-		g.drawImage(upImage, -2, -2, 20);
-		g.drawImage(downImage, 130, 162, 40);
+		g.drawImage(upImage, -2, -2, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(downImage, 130, 162, Graphics.BOTTOM | Graphics.RIGHT);
 
 		// DRAW PIECES ON BOARD
 		for (int row = 0; row < 8; row++)
@@ -416,7 +421,7 @@ public final class PuzzleCanvas extends BaseScreen {
 		// The one-pixel inset and clipRect keep the frame inside both the square and the caller's
 		// clip.
 		g.clipRect(++px, ++py, 14, 14);
-		g.drawImage(pieceImage, px + pieceOffset * 14, py, 20);
+		g.drawImage(pieceImage, px + pieceOffset * 14, py, Graphics.TOP | Graphics.LEFT);
 		g.setClip(x, y, w, h);
 	}
 
@@ -447,14 +452,14 @@ public final class PuzzleCanvas extends BaseScreen {
 				py = 32 + py * 12 - 2;
 
 				g.setClip(px, py, 16, 16);
-				g.drawImage(cursorImage, px - iconOffset, py, 20);
+				g.drawImage(cursorImage, px - iconOffset, py, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		// DRAW CURRENT SELECTION
 		blinkPhase = !blinkPhase;
 		g.setClip(x + 6, y + 6, 16, 16);
-		g.drawImage(cursorImage, x + 6, y + 6, 20);
+		g.drawImage(cursorImage, x + 6, y + 6, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void drawMenu(Graphics g, FontText[] menuItems, int itemCount) {
@@ -482,12 +487,13 @@ public final class PuzzleCanvas extends BaseScreen {
 
 		// SCROLL ENDS ABOVE AND BELOW THE TEXT
 		g.setClip(14, top - 16, 100, 16);
-		g.drawImage(scrollImage, 64, top, 33);
+		g.drawImage(scrollImage, 64, top, Graphics.HCENTER | Graphics.BOTTOM);
 		// The lower scroll end moves up 12 px when the last row is at most half filled.
 		int bottomOffset = textHeight % 24 > 12 ? 0 : 12;
 		g.setClip(14, top + rows * 24 - bottomOffset, 100, 16);
-		g.drawRegion(scrollImage, 0, 0, scrollImage.getWidth(), scrollImage.getHeight(), 1, 64,
-				top + rows * 24 - bottomOffset + 8, 3);
+		g.drawRegion(scrollImage, 0, 0, scrollImage.getWidth(), scrollImage.getHeight(),
+				Sprite.TRANS_MIRROR_ROT180, 64, top + rows * 24 - bottomOffset + 8,
+				Graphics.HCENTER | Graphics.VCENTER);
 		g.setClip(x, y, w, h);
 	}
 

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -170,10 +169,10 @@ public final class SoundManager
 		// only gets its level changed.
 		if ( players != null && currentIndex >= 0 && currentIndex < players.length && players[ currentIndex ] != null ) {
 			try {
-				if ( players[ currentIndex ].getState() != players[ currentIndex ].STARTED )
+				if ( players[ currentIndex ].getState() != Player.STARTED )
 					play( currentIndex );
 				else {
-					VolumeControl vc = ( VolumeControl ) ( ( Controllable ) players[ currentIndex ] ).getControl( "VolumeControl" );
+					VolumeControl vc = ( VolumeControl ) players[ currentIndex ].getControl( "VolumeControl" );
 					if ( vc != null )
 						vc.setLevel( volume );
 				}
@@ -193,13 +192,13 @@ public final class SoundManager
 			// Asking for the sound already running does nothing; switching sounds first stops and
 			// deallocates the previous player.
 			if ( currentIndex == index ) {
-				if ( players[ index ].getState() == players[ index ].STARTED )
+				if ( players[ index ].getState() == Player.STARTED )
 					return;
 			} else
 				stopCurrent();
 
 			currentIndex = index;
-			VolumeControl vc = ( VolumeControl ) ( ( Controllable ) players[ index ] ).getControl( "VolumeControl" );
+			VolumeControl vc = ( VolumeControl ) players[ index ].getControl( "VolumeControl" );
 			if ( vc != null )
 				vc.setLevel( volume );
 
@@ -222,7 +221,7 @@ public final class SoundManager
 		if ( players == null || currentIndex < 0 || players[ currentIndex ] == null )
 			return;
 		try {
-			if ( players[ currentIndex ].getState() == players[ currentIndex ].STARTED ) {
+			if ( players[ currentIndex ].getState() == Player.STARTED ) {
 				mediaTime = players[ currentIndex ].getMediaTime();
 				if ( mediaTime == Player.TIME_UNKNOWN )
 					mediaTime = 0;

@@ -19,25 +19,25 @@ public final class StringTable {
 		}
 		DataInputStream is = new DataInputStream(instream);
 
-		String text, mixet;
+		String text, lengths;
 		try {
 			text = is.readUTF();
-			mixet = is.readUTF();
+			lengths = is.readUTF();
 		} finally {
 			is.close();
 		}
-		int imixet;
+		int length;
 		// The file must give exactly 140 lengths, one for each slot in strings.
-		if ((imixet = mixet.length()) != strings.length) {
-			throw new IOException("Wrong string count: " + imixet);
+		if ((length = lengths.length()) != strings.length) {
+			throw new IOException("Wrong string count: " + length);
 		}
 
 		// Texts are cut one after another. For example, lengths 3 and 5 give text[0,3) and
 		// text[3,8).
 		for (int i = 0, n = 0; i < strings.length; i++) {
-			imixet = mixet.charAt(i) & 65535;
-			strings[i] = text.substring(n, n + imixet);
-			n += imixet;
+			length = lengths.charAt(i) & 65535;
+			strings[i] = text.substring(n, n + length);
+			n += length;
 		}
 	}
 }
