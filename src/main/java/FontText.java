@@ -16,13 +16,13 @@ public final class FontText
 	private static Image digitImage0;
 	private static Image digitImage1;
 
-	private static int[] offsets2;
-	private static int[] offsets0;
-	private static int[] offsets1;
+	private static int[] letterStarts2;
+	private static int[] letterStarts0;
+	private static int[] letterStarts1;
 
-	private static int[] widths0;
-	private static int[] widths2;
-	private static int[] widths1;
+	private static int[] symbolStarts0;
+	private static int[] symbolStarts2;
+	private static int[] symbolStarts1;
 
 	private String text;
 
@@ -39,14 +39,14 @@ public final class FontText
 	{
 		try {
 			FontText wrap = new FontText();
-			java.io.InputStream stream = wrap.getClass().getResourceAsStream( "/ruslens" );
-			offsets1 = readTable( stream );
-			offsets2 = readTable( stream );
-			offsets0 = readTable( stream );
+			InputStream stream = wrap.getClass().getResourceAsStream( "/ruslens" );
+			letterStarts1 = readTable( stream );
+			letterStarts2 = readTable( stream );
+			letterStarts0 = readTable( stream );
 
-			widths1 = readTable( stream );
-			widths2 = readTable( stream );
-			widths0 = readTable( stream );
+			symbolStarts1 = readTable( stream );
+			symbolStarts2 = readTable( stream );
+			symbolStarts0 = readTable( stream );
 			stream.close();
 		}
 		catch ( Exception e ) {}
@@ -56,7 +56,7 @@ public final class FontText
 	 * One unsigned count byte, then signed deltas; each entry is the running sum. Bytes 3, 0, 5, 4
 	 * give {0, 5, 9}. The count must be at least 1.
 	 */
-	private static final int[] readTable( java.io.InputStream is )
+	private static final int[] readTable( InputStream is )
 	throws Exception
 	{
 		int size = is.read();
@@ -152,22 +152,22 @@ public final class FontText
 
 		width = 1;
 
-		int[] widths = null;
-		int[] offsets = null;
+		int[] symbolStarts = null;
+		int[] letterStarts = null;
 
 		switch ( fontType )
 		{
 			case 0:
-				widths = widths0;
-				offsets = offsets0;
+				symbolStarts = symbolStarts0;
+				letterStarts = letterStarts0;
 				break;
 			case 1:
-				widths = widths1;
-				offsets = offsets1;
+				symbolStarts = symbolStarts1;
+				letterStarts = letterStarts1;
 				break;
 			case 2:
-				widths = widths2;
-				offsets = offsets2;
+				symbolStarts = symbolStarts2;
+				letterStarts = letterStarts2;
 				break;
 			default:
 				break;
@@ -188,11 +188,11 @@ public final class FontText
 					glyphs[ j ] = "0123456789!\"#$%&'()*+,-./:;<=>?[\\]{|}~@©_ ".length() - 1;
 				// Glyph k spans table entries k and k + 1, so each table needs one more entry than
 				// its glyph string.
-				width += widths[ glyphs[ j ] + 1 ] - widths[ glyphs[ j ] ];
+				width += symbolStarts[ glyphs[ j ] + 1 ] - symbolStarts[ glyphs[ j ] ];
 				// high bit marks a glyph from the digits and symbols table
 				glyphs[ j ] |= 0x80000000;
 			} else {
-				width += offsets[ glyphs[ j ] + 1 ] - offsets[ glyphs[ j ] ];
+				width += letterStarts[ glyphs[ j ] + 1 ] - letterStarts[ glyphs[ j ] ];
 			}
 		}
 	}
@@ -240,30 +240,30 @@ public final class FontText
 		else if ( ( anchor & Graphics.RIGHT ) != 0 )
 			x1 -= width;
 
-		int[] widths = null;
-		int[] offsets = null;
+		int[] symbolStarts = null;
+		int[] letterStarts = null;
 
 		switch ( fontType )
 		{
 			case 0:
-				widths = widths0;
-				offsets = offsets0;
+				symbolStarts = symbolStarts0;
+				letterStarts = letterStarts0;
 				break;
 			case 1:
-				widths = widths1;
-				offsets = offsets1;
+				symbolStarts = symbolStarts1;
+				letterStarts = letterStarts1;
 				break;
 			case 2:
-				widths = widths2;
-				offsets = offsets2;
+				symbolStarts = symbolStarts2;
+				letterStarts = letterStarts2;
 				break;
 			default:
 				break;
 		}
 
 		Image src = null;
-		int offset = 0;
-		int width_offset = 0;
+		int glyphX = 0;
+		int glyphWidth = 0;
 
 		for ( int i = 0; i < glyphs.length; ++i ) {
 			if ( ( glyphs[ i ] & 0x80000000 ) != 0 ) {
@@ -281,8 +281,8 @@ public final class FontText
 					default:
 						break;
 				}
-				offset = widths[ glyphs[ i ] & 0x7FFFFFFF ];
-				width_offset = widths[ ( glyphs[ i ] & 0x7FFFFFFF ) + 1 ] - offset;
+				glyphX = symbolStarts[ glyphs[ i ] & 0x7FFFFFFF ];
+				glyphWidth = symbolStarts[ ( glyphs[ i ] & 0x7FFFFFFF ) + 1 ] - glyphX;
 			} else {
 				switch ( fontType )
 				{
@@ -298,18 +298,18 @@ public final class FontText
 					default:
 						break;
 				}
-				offset = offsets[ glyphs[ i ] ];
-				width_offset = offsets[ glyphs[ i ] + 1 ] - offset;
+				glyphX = letterStarts[ glyphs[ i ] ];
+				glyphWidth = letterStarts[ glyphs[ i ] + 1 ] - glyphX;
 			}
 
-			// The whole strip is drawn shifted left by the glyph's offset, clipped to one cell. A
+			// The whole strip is drawn shifted left by the glyph's start, clipped to one cell. A
 			// glyph at strip x 12 and 5 wide, drawn at x1 30, puts the strip at 18 and shows only
 			// 30 to 35.
 			g.setClip( oldXClip, oldYClip, oldWidthClip, oldHeightClip );
-			g.clipRect( x1, y1, width_offset, height );
+			g.clipRect( x1, y1, glyphWidth, height );
 			g.clipRect( 0, 0, 128, 160 );
-			g.drawImage( src, x1 - offset, y1, Graphics.TOP | Graphics.LEFT );
-			x1 += width_offset;
+			g.drawImage( src, x1 - glyphX, y1, Graphics.TOP | Graphics.LEFT );
+			x1 += glyphWidth;
 			// Keeps the one-pixel overlap that setText counted in the width.
 			if ( fontType == 1 ) {
 				x1 -= 1;
@@ -325,22 +325,22 @@ public final class FontText
 	 */
 	public static final int measureChar( char ch, int fontType )
 	{
-		int[] widths = null;
-		int[] offsets = null;
+		int[] symbolStarts = null;
+		int[] letterStarts = null;
 
 		switch ( fontType )
 		{
 			case 0:
-				widths = widths0;
-				offsets = offsets0;
+				symbolStarts = symbolStarts0;
+				letterStarts = letterStarts0;
 				break;
 			case 1:
-				widths = widths1;
-				offsets = offsets1;
+				symbolStarts = symbolStarts1;
+				letterStarts = letterStarts1;
 				break;
 			case 2:
-				widths = widths2;
-				offsets = offsets2;
+				symbolStarts = symbolStarts2;
+				letterStarts = letterStarts2;
 				break;
 			default:
 				break;
@@ -352,9 +352,9 @@ public final class FontText
 			if ( ( glyph = "0123456789!\"#$%&'()*+,-./:;<=>?[\\]{|}~@©_ ".indexOf( ch ) ) < 0 )
 				glyph = "0123456789!\"#$%&'()*+,-./:;<=>?[\\]{|}~@©_ ".length() - 1;
 
-			return widths[ glyph + 1 ] - widths[ glyph ];
+			return symbolStarts[ glyph + 1 ] - symbolStarts[ glyph ];
 		}
 
-		return offsets[ glyph + 1 ] - offsets[ glyph ];
+		return letterStarts[ glyph + 1 ] - letterStarts[ glyph ];
 	}
 }
