@@ -34,7 +34,7 @@ extends ItemMenu {
         this.popupMenu = new PopupMenu(gameView);
         this.playScreen = new PlayScreen(gameView, this);
         this.setupScreen = new SetupScreen(gameView, this, this.playScreen);
-        // Indexed by item number. Items 3 and 4 share the popup, which showAbout or showOptions
+        // Indexed by item number. Items 3 and 4 share the popup, which showRules or showAbout
         // fills before it is shown. The last entry is null because select handles exit itself.
         this.setTargets(new Screen[]{this.playScreen, this.setupScreen, this.settingsScreen, this.popupMenu, this.popupMenu, null});
     }
@@ -68,10 +68,10 @@ extends ItemMenu {
             super.repaint();
             return;
         }
-        // Items 0 and 1 differ only in `soundOn`, which later decides whether startGame opens the
-        // play screen or the setup screen.
+        // Items 0 and 1 differ only in `startsNewGame`, which later decides whether startGame opens
+        // the play screen or the setup screen.
         if (n == 0) {
-            this.playScreen.soundOn = true;
+            this.playScreen.startsNewGame = true;
             if (!MainMenu.firstRun) {
                 this.startGame();
                 return;
@@ -81,16 +81,16 @@ extends ItemMenu {
             // the first run.
             n = 2;
         } else if (n == 1) {
-            this.playScreen.soundOn = false;
+            this.playScreen.startsNewGame = false;
         } else if (n == 2) {
             // Opening settings directly also ends the first run, so item 0 afterwards starts the
             // game at once.
             firstRun = false;
             this.settingsScreen.owner = this;
         } else if (n == 3) {
-            this.showAbout();
+            this.showRules();
         } else if (n == 4) {
-            this.showOptions();
+            this.showAbout();
         }
         super.select(n);
     }
@@ -99,10 +99,10 @@ extends ItemMenu {
      * The sound is paused only on the way to the play screen.
      */
     final void startGame() {
-        if (this.playScreen.soundOn) {
+        if (this.playScreen.startsNewGame) {
             Sound.pause();
         }
-        super.view.setScreen(this.playScreen.soundOn ? this.playScreen : this.setupScreen);
+        super.view.setScreen(this.playScreen.startsNewGame ? this.playScreen : this.setupScreen);
     }
 
     /**
@@ -140,11 +140,11 @@ extends ItemMenu {
         }
     }
 
-    final void showAbout() {
+    final void showRules() {
         this.popupMenu.open(Strings.texts, 89, 50, this);
     }
 
-    final void showOptions() {
+    final void showAbout() {
         // Four popup lines: the first is padded with a leading space, and the third ends with the
         // version.
         this.popupMenu.open(new String[]{new StringBuffer().append(' ').append(Strings.texts[73]).toString(), Strings.texts[75], new StringBuffer().append(Strings.texts[76]).append(Main.version).toString(), Strings.texts[74]}, 0, 4, this);
