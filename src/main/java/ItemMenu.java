@@ -174,105 +174,105 @@ extends Screen {
         int clipWidth = graphics.getClipWidth();
         ItemMenu.drawBoard(graphics);
         ItemMenu.drawFrame(graphics);
-        int n2 = this.itemCount;
-        int n3 = this.cursor;
-        int n5 = this.scrollY;
-        int n6 = this.menuHeight;
-        for (int i = 0; i < n2; ++i) {
-            int n8 = this.itemLayout[6 * i];
-            int n9 = this.itemLayout[6 * i + 1] + n5;
-            int n10 = this.itemLayout[6 * i + 2];
-            int n11 = this.itemLayout[6 * i + 3];
-            int n12 = this.itemLayout[6 * i + 4];
-            int n13 = this.itemLayout[6 * i + 5];
+        int count = this.itemCount;
+        int current = this.cursor;
+        int top = this.scrollY;
+        int height = this.menuHeight;
+        for (int i = 0; i < count; ++i) {
+            int x = this.itemLayout[6 * i];
+            int y = this.itemLayout[6 * i + 1] + top;
+            int w = this.itemLayout[6 * i + 2];
+            int h = this.itemLayout[6 * i + 3];
+            int choice = this.itemLayout[6 * i + 4];
+            int kind = this.itemLayout[6 * i + 5];
             // Only items lying wholly between y 26 and 100 are drawn.
-            if (n9 - n11 >= 26 && n9 <= 100) {
-                ItemMenu.drawItem(graphics, this.items[i], n8, n9, n10, n11, n13, n12, i == n3, this.itemAnchor);
+            if (y - h >= 26 && y <= 100) {
+                ItemMenu.drawItem(graphics, this.items[i], x, y, w, h, kind, choice, i == current, this.itemAnchor);
             }
         }
         // The up arrow is hidden on item 1 when item 0 is of kind 1, since nothing above can be
         // selected.
-        ItemMenu.drawArrows(graphics, n3 > 0 && (n3 != 1 || this.itemLayout[5] != 1), n3 < n2 - 1, Math.min(n6, 72));
+        ItemMenu.drawArrows(graphics, current > 0 && (current != 1 || this.itemLayout[5] != 1), current < count - 1, Math.min(height, 72));
         this.drawSoftKeys(graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static final void drawArrows(Graphics graphics, boolean bl, boolean bl2, int n) {
+    public static final void drawArrows(Graphics graphics, boolean showUp, boolean showDown, int height) {
         // Same centring rule as `scrollY`, so the arrows sit just above and below the menu band.
-        int n2 = 28 + (72 - n) / 3;
-        int n3 = graphics.getClipY();
-        int n4 = graphics.getClipHeight();
-        int n5 = graphics.getClipX();
-        int n6 = graphics.getClipWidth();
-        if (bl) {
-			graphics.clipRect(54, n2 - 13, 20, 13);
+        int y = 28 + (72 - height) / 3;
+        int clipY = graphics.getClipY();
+        int clipHeight = graphics.getClipHeight();
+        int clipX = graphics.getClipX();
+        int clipWidth = graphics.getClipWidth();
+        if (showUp) {
+			graphics.clipRect(54, y - 13, 20, 13);
 			// Both arrows use a 20-pixel window at x 54 over one sprite sheet. Drawing at x 40
 			// shows sheet columns 14..33; drawing at x 20 shows columns 34..53.
-			graphics.drawImage(cursorImage, 40, n2, 36);
-            graphics.setClip(n5, n3, n6, n4);
+			graphics.drawImage(cursorImage, 40, y, 36);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
-        if (bl2) {
-			graphics.clipRect(54, n2 + n, 20, 13);
-			graphics.drawImage(cursorImage, 20, n2 + n, 20);
-			graphics.setClip(n5, n3, n6, n4);
+        if (showDown) {
+			graphics.clipRect(54, y + height, 20, 13);
+			graphics.drawImage(cursorImage, 20, y + height, 20);
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
-    public static final void drawItem(Graphics graphics, Object object, int n, int n2, int n3, int n4, int n5, int n6, boolean bl, int n7) {
+    public static final void drawItem(Graphics graphics, Object object, int x, int y, int w, int h, int kind, int choice, boolean forCursor, int anchor) {
         Text text;
-        int n8;
-        int n9 = graphics.getClipY();
-        int n10 = graphics.getClipHeight();
-        int n11 = graphics.getClipX();
-        int n12 = graphics.getClipWidth();
-        // `n2` is the item's bottom edge. Items wholly outside the clip are skipped.
-        if (n2 - n4 >= n9 + n10 || n2 <= n9) {
+        int index;
+        int clipY = graphics.getClipY();
+        int clipHeight = graphics.getClipHeight();
+        int clipX = graphics.getClipX();
+        int clipWidth = graphics.getClipWidth();
+        // `y` is the item's bottom edge. Items wholly outside the clip are skipped.
+        if (y - h >= clipY + clipHeight || y <= clipY) {
             return;
         }
-        if (bl) {
+        if (forCursor) {
             if (object instanceof Text) {
-                if (n5 == 0) {
-					// Cursor pieces beside text centred at `n`. The left piece shows sheet columns
+                if (kind == 0) {
+					// Cursor pieces beside text centred at `x`. The left piece shows sheet columns
 					// 0..6, the right piece columns 7..13.
-					graphics.clipRect(n - 5 - n3 / 2, n2 - 13 + 2, 7, 13);
-					graphics.drawImage(cursorImage, n - 5 - n3 / 2, n2 + 2, 36);
-					graphics.setClip(n11, n9, n12, n10);
-					graphics.clipRect(n + n3 / 2 - 2, n2 - 13 + 2, 7, 13);
-					graphics.drawImage(cursorImage, n + n3 / 2 - 7 - 2, n2 + 2, 36);
-					graphics.setClip(n11, n9, n12, n10);
+					graphics.clipRect(x - 5 - w / 2, y - 13 + 2, 7, 13);
+					graphics.drawImage(cursorImage, x - 5 - w / 2, y + 2, 36);
+					graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+					graphics.clipRect(x + w / 2 - 2, y - 13 + 2, 7, 13);
+					graphics.drawImage(cursorImage, x + w / 2 - 7 - 2, y + 2, 36);
+					graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 					graphics.clipRect(0, 0, 128, 128);
                 }
             } else {
                 graphics.setColor(14727270);
-                graphics.fillRect(n - arrowWidth - 2, n2 - n4, n3 + 2 * arrowWidth + 2 + 2, n4);
+                graphics.fillRect(x - arrowWidth - 2, y - h, w + 2 * arrowWidth + 2 + 2, h);
                 // Arrows use the raw sub-index, while the choice shown below is taken modulo the
                 // array length.
-                if (n6 > 0) {
-                    arrowLeft.draw(graphics, n - arrowWidth, n2, n7 | 32);
+                if (choice > 0) {
+                    arrowLeft.draw(graphics, x - arrowWidth, y, anchor | 32);
                 }
-                if (n6 < ((Object[])object).length - 1) {
-                    arrowRight.draw(graphics, n + n3, n2, n7 | 32);
+                if (choice < ((Object[])object).length - 1) {
+                    arrowRight.draw(graphics, x + w, y, anchor | 32);
                 }
             }
         }
-        graphics.setClip(n11, n9, n12, n10);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         if (object instanceof Text) {
             Text text2 = (Text)object;
-            text2.draw(graphics, n, n2, n7 | 32);
+            text2.draw(graphics, x, y, anchor | 32);
         } else {
             Object[] objectArray = (Object[])object;
-            if ((n8 = n6 % objectArray.length) < 0) {
-                n8+=objectArray.length;
+            if ((index = choice % objectArray.length) < 0) {
+                index+=objectArray.length;
             }
-            Object object2 = objectArray[n8];
+            Object object2 = objectArray[index];
             if (object2 instanceof Text) {
                 text = (Text)object2;
-                text.draw(graphics, n, n2, n7 | 32);
+                text.draw(graphics, x, y, anchor | 32);
             } else if (object2 instanceof Image) {
-                graphics.drawImage((Image)object2, n, n2, n7 | 32);
+                graphics.drawImage((Image)object2, x, y, anchor | 32);
             }
         }
-        graphics.setClip(n11, n9, n12, n10);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static final void drawFrame(Graphics graphics) {
